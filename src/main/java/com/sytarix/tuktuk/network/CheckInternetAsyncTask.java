@@ -17,6 +17,9 @@ import java.net.URL;
  */
 public class CheckInternetAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
+    /** The address that answers 204 with an empty body where there is internet access. */
+    public static String ProbeUrl = "https://clients3.google.com/generate_204";
+
     private Context context;
 
     public CheckInternetAsyncTask(Context context) {
@@ -35,7 +38,7 @@ public class CheckInternetAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
         if (isConnected) {
             try {
-                HttpURLConnection urlc = (HttpURLConnection) new URL("https://clients3.google.com/generate_204").openConnection();
+                HttpURLConnection urlc = (HttpURLConnection) new URL(ProbeUrl).openConnection();
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
                 // Only the connect phase is bounded at 1500 ms. Reading the response code is not

@@ -1,0 +1,6 @@
+package com.sytarix.tuktuk.utilities;
+
+/** How often Close was tapped in the open chat. */
+public class CloseClickedUtil {
+    public static int CloseClicked = 0;
+}

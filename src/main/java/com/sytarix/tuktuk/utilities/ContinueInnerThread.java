@@ -1,0 +1,6 @@
+package com.sytarix.tuktuk.utilities;
+
+/** False tells LookingForAStranger's search thread to stop. */
+public class ContinueInnerThread {
+    public static boolean Continue = true;
+}
