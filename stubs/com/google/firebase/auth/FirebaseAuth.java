@@ -3,6 +3,8 @@
 // stays for the process.
 package com.google.firebase.auth;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -12,8 +14,11 @@ public class FirebaseAuth {
     private static FirebaseAuth instance;
     private FirebaseUser currentUser;
 
+    private final Application application = ActivityThread.currentApplication();
+
+    /** One for the app's process: a new process (here, a new Application) starts afresh. */
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.application != ActivityThread.currentApplication()) {
             instance = new FirebaseAuth();
         }
         return instance;

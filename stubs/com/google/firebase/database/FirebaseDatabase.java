@@ -3,6 +3,8 @@
 // Written from the app's calls; events are worked out at each write and delivered later on the main thread.
 package com.google.firebase.database;
 
+import android.app.ActivityThread;
+import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,10 +19,12 @@ public class FirebaseDatabase {
 
     final TreeMap<String, Object> root = new TreeMap<>(Query.KEY_ORDER);
     final List<Query.Registration> registrations = new ArrayList<>();
-    private Handler handler;
 
+    private final Application application = ActivityThread.currentApplication();
+
+    /** One for the app's process: a new process (here, a new Application) starts afresh. */
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.application != ActivityThread.currentApplication()) {
             instance = new FirebaseDatabase();
         }
         return instance;
@@ -31,12 +35,7 @@ public class FirebaseDatabase {
     }
 
     void post(Runnable runnable) {
-        synchronized (this) {
-            if (handler == null) {
-                handler = new Handler(Looper.getMainLooper());
-            }
-        }
-        handler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     /** The stored value at a path: a TreeMap for a node with children, else a leaf, or null. */

@@ -654,6 +654,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
             // Cleanup runs only when the shared state equals 1 at this moment. The ID passed in
             // can be null if the device gives no GSF ID.
             CleanUp.doCleaning(getGsfAndroidId(this));
+            TukTukRobot.fireUpRobot(this);
         }
 
 

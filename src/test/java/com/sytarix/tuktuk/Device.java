@@ -1,0 +1,90 @@
+package com.sytarix.tuktuk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gsf.GservicesProvider;
+import com.sytarix.tuktuk.network.CheckInternetAsyncTask;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import probe.Generate204Responder;
+
+/** Plays the device's part for the app under Robolectric: what Android and Google services would do. */
+public class Device {
+    public static final long GSF_ID = 0x7c0ffee1L;
+
+    /** Google services' id provider, the internet probe answered on this machine, and the connectivity broadcast. */
+    public static Application boot() throws IOException {
+        Application application = RuntimeEnvironment.getApplication();
+        ShadowContentResolver.registerProviderInternal(GservicesProvider.AUTHORITY, new GservicesProvider(GSF_ID));
+        CheckInternetAsyncTask.ProbeUrl = Generate204Responder.start();
+        application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return application;
+    }
+
+    /** Lets the main looper and the app's own threads run for about this long. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Brings up the activity that this one started last, as Android would, or null. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts that show on the screen, in order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static void savePng(View view, String path) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
