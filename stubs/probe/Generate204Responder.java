@@ -16,6 +16,7 @@ public class Generate204Responder {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             server.createContext("/", exchange -> {
+                exchange.getResponseHeaders().set("Content-Length", "0");
                 exchange.sendResponseHeaders(204, -1);
                 exchange.close();
             });

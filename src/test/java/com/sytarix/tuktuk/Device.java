@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -13,6 +14,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gsf.GservicesProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.sytarix.tuktuk.network.CheckInternetAsyncTask;
 
 import org.robolectric.Robolectric;
@@ -37,6 +43,38 @@ public class Device {
         CheckInternetAsyncTask.ProbeUrl = Generate204Responder.start();
         application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return application;
+    }
+
+    /** Home as a signed-in user with the terms accepted reaches it, online. */
+    public static Home home() throws IOException {
+        Application application = boot();
+        FirebaseAuth.getInstance().signInAnonymously();
+        application.getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").commit();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        run(1500);
+        return home;
+    }
+
+    /** What the database holds at a path, as the app would read it. */
+    public static Object read(String path) {
+        final Object[] value = {null};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return value[0];
+    }
+
+    /** Writes at a path as another device would. */
+    public static void write(String path, Object value) {
+        FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
     }
 
     /** Lets the main looper and the app's own threads run for about this long. */
