@@ -33,5 +33,14 @@ public class StrangerMatchingTest {
         assertEquals("chat-77", chat.getStringExtra("CHAT_ID"));
         assertEquals("IWasWaiting", chat.getStringExtra("What_You_Were_Doing"));
         assertEquals(null, Device.read("Strangers/Waiting/" + MY_GSF));
+
+        // the chat opens and a text message reaches the database
+        Activity chatScreen = org.robolectric.Robolectric.buildActivity(ChatWithStranger.class, chat).setup().get();
+        Device.run(500);
+        ((android.widget.EditText) chatScreen.findViewById(R.id.CWS_EDIT_TEXT)).setText("hi stranger");
+        Device.run(200);
+        chatScreen.findViewById(R.id.CWS_SEND_OR_MICROPHONE).performClick();
+        Device.run(500);
+        assertTrue(String.valueOf(Device.read("Chats/chat-77/Messages")).contains("Message=hi stranger"));
     }
 }
