@@ -21,10 +21,6 @@ public class DataSnapshot {
         return key;
     }
 
-    public boolean exists() {
-        return value != null;
-    }
-
     public DataSnapshot child(String path) {
         Object node = value;
         String childKey = key;
@@ -33,10 +29,6 @@ public class DataSnapshot {
             childKey = part;
         }
         return new DataSnapshot(childKey, node);
-    }
-
-    public boolean hasChild(String path) {
-        return child(path).exists();
     }
 
     public Iterable<DataSnapshot> getChildren() {

@@ -12,10 +12,6 @@ public class DatabaseError {
         return message;
     }
 
-    public DatabaseException toException() {
-        return new DatabaseException(message);
-    }
-
     @Override
     public String toString() {
         return "DatabaseError: " + message;

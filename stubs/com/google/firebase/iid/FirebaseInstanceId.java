@@ -18,16 +18,6 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return Tasks.forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return token.substring(0, 11);
-            }
-
-            @Override
-            public String getToken() {
-                return token;
-            }
-        });
+        return Tasks.forResult(() -> token);
     }
 }
