@@ -168,7 +168,9 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         this.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Fetch All necessary keys
-        MyUserId = getUserId_2();
+        getUserId_2();
+        // LookingForAStranger keeps this device's Strangers entries under its GSF id.
+        MyUserId = UserDeviceInfo.getGsfAndroidId(this);
         Database = FirebaseDatabase.getInstance().getReference();
         Storage = FirebaseStorage.getInstance().getReference();
 
@@ -755,7 +757,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
     // Device FCM Id
     private String getUserId_2(){
         // On the first run this returns "Default". The instance token arrives later, on the
-        // success listener, and is only stored for later launches. MyUserId therefore stays
+        // success listener, and is only stored for later launches. The returned id therefore stays
         // "Default" for the rest of that session.
         final SharedPreferences userDetails_2 = getSharedPreferences("D3rdS_User_Id", MODE_PRIVATE);
         RetrievedUserId = userDetails_2.getString("UserId","Default");

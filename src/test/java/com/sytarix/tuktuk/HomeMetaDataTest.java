@@ -1,0 +1,54 @@
+package com.sytarix.tuktuk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.sytarix.tuktuk.utilities.AppInfo;
+import com.sytarix.tuktuk.utilities.StrangerFinder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeMetaDataTest {
+
+    @Test
+    public void freshMetaDataSetsTheLimitsAndShowsTheAnnouncementWithItsLink() throws Exception {
+        Map<String, Object> metaData = new HashMap<>();
+        metaData.put("MDVersion", "2");
+        metaData.put("MaxEverything", "7");
+        metaData.put("AdTimer", "9000");
+        metaData.put("StrangerFinder", "3");
+        metaData.put("RemoveLiveFeed", "true");
+        metaData.put("AnnouncementVersion", "1");
+        metaData.put("FilterVersion", "1");
+        metaData.put("LatestVersion", "5");
+        Device.write("NewApps/TukTuk/MetaData", metaData);
+        Map<String, Object> announcement = new HashMap<>();
+        announcement.put("Content", "New stickers are here");
+        announcement.put("Display", "true");
+        announcement.put("Type", "Link");
+        announcement.put("Url", "https://tuktuk.example/news");
+        Device.write("NewApps/TukTuk/Announcement/Default", announcement);
+
+        Home home = Device.home();
+        assertEquals(7, AppInfo.MaxEverything);
+        assertEquals(9000, AppInfo.AdTimer);
+        assertEquals(3, StrangerFinder.loopRound);
+        assertEquals("true", AppInfo.RemoveLiveFeed);
+        assertEquals("2", home.getSharedPreferences("App", 0).getString("MD_V", null));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.D3rdS_ANNOUNCEMENT).getVisibility());
+        assertEquals(true, Device.visibleTexts(home.findViewById(R.id.D3rdS_ANNOUNCEMENT)).contains("New stickers are here"));
+
+        home.findViewById(R.id.expandable_text).performClick();
+        Intent link = shadowOf(home).getNextStartedActivity();
+        assertEquals("https://tuktuk.example/news", link.getDataString());
+    }
+}
