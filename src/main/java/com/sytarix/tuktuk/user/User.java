@@ -105,8 +105,8 @@ public class User {
                         } catch (Exception e) {
                             //Execute only when DataSnapshot is NULL
                             Database.child("Users").child(UserId).child("DOJ").setValue(ServerValue.TIMESTAMP);
-                            dojPrefs.setDOJ(String.valueOf(ServerValue.TIMESTAMP));
-                            DOJ = String.valueOf(ServerValue.TIMESTAMP);
+                            // The server's time is read back, as the placeholder is no time.
+                            setDOJ(context);
                         }
                     }
 
