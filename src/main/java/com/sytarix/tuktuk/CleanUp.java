@@ -31,7 +31,7 @@ public class CleanUp {
 
     private static long lastCleaning;
     private static String ChatId;
-    private static int interval;
+    private static long interval;
 
     static String setChatId(String s) {
         ChatId = s;
@@ -212,7 +212,7 @@ public class CleanUp {
         });
     }
 
-    private static void removeChatGarbage(long tempTime, int chats) {
+    private static void removeChatGarbage(long tempTime, long chats) {
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child("Chats")
@@ -255,7 +255,7 @@ public class CleanUp {
 
     }
 
-    private static void removeOldMedia(long tempTime, final int mediaInterval) {
+    private static void removeOldMedia(long tempTime, final long mediaInterval) {
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child("Media")
@@ -364,7 +364,7 @@ public class CleanUp {
 
     }
 
-    private static void removeOldPost(long tempTime, int posts) {
+    private static void removeOldPost(long tempTime, long posts) {
         DatabaseReference Database, Root;
         Database = FirebaseDatabase.getInstance().getReference();
         Root = Database.child("LiveFeed").child("GlobalFeed");
@@ -398,7 +398,7 @@ public class CleanUp {
         });
     }
 
-    private static void removeRequestedChatGarbage(long tempTime, int chats, int messages) {
+    private static void removeRequestedChatGarbage(long tempTime, long chats, long messages) {
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child("RequestedChats")
@@ -453,7 +453,7 @@ public class CleanUp {
 
     }
 
-    private static void removeSearchingStrangersGarbage(long tempTime, int strangers) {
+    private static void removeSearchingStrangersGarbage(long tempTime, long strangers) {
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child("Strangers").child("Searching")
@@ -494,7 +494,7 @@ public class CleanUp {
 
     }
 
-    private static void removeWaitingStrangersGarbage(long tempTime, int strangers) {
+    private static void removeWaitingStrangersGarbage(long tempTime, long strangers) {
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child("Strangers").child("Waiting")
