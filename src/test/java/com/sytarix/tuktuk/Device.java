@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.PicassoProvider;
 import com.sytarix.tuktuk.network.CheckInternetAsyncTask;
 
 import org.robolectric.Robolectric;
@@ -39,10 +40,11 @@ import probe.Generate204Responder;
 public class Device {
     public static final long GSF_ID = 0x7c0ffee1L;
 
-    /** Google services' id provider, the internet probe answered on this machine, and the connectivity broadcast. */
+    /** Google services' id provider, Picasso's provider, the internet probe answered on this machine, and the connectivity broadcast. */
     public static Application boot() throws IOException {
         Application application = RuntimeEnvironment.getApplication();
         ShadowContentResolver.registerProviderInternal(GservicesProvider.AUTHORITY, new GservicesProvider(GSF_ID));
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.sytarix.tuktuk.com.squareup.picasso");
         CheckInternetAsyncTask.ProbeUrl = Generate204Responder.start();
         application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return application;
@@ -80,17 +82,16 @@ public class Device {
         FirebaseDatabase.getInstance().getReference().child(path).setValue(value);
     }
 
-    /** Lets the main looper and the app's own threads run for about this long. */
+    /** Lets the main looper's clock move on by this long, while the app's own threads run at least as long. */
     public static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long step = 0; step < millis; step += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        } while (System.currentTimeMillis() < end);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
