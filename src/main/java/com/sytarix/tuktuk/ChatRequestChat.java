@@ -1248,6 +1248,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                             if (Stats.equals("IWasWaiting") && RRongoingRequestedChatId.equals(DEFAULT)) {
                                 // save the chatId as OnGoing Chat in SharedPrefs
                                 ReceivedChatRequestPrefs.edit().putString(PREF_ON_GOING_CHAT_ID, ChatIdentity).apply();
+                                RRongoingRequestedChatId = ChatIdentity;
                                 // Mark this chat as started/accepted
                                 Database.child("RequestedChats").child(ChatIdentity).child("MetaData").child("Status").setValue("true");
                                 InfoLayout.setVisibility(View.GONE);
