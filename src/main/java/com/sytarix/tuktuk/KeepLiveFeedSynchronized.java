@@ -24,7 +24,6 @@ public class KeepLiveFeedSynchronized {
     public static ArrayList<String> ChangedKeyList = new ArrayList<>();
     public static ArrayList<String> RemovedKeyList = new ArrayList<>();
 
-    private static int index;
     private static String GSF_ID;
     private static String YES = "Y";
 
@@ -70,26 +69,21 @@ public class KeepLiveFeedSynchronized {
         // The id is refreshed on every call. The callbacks below read it through getGsfId() when
         // they run, not when they are registered.
         GSF_ID = getGsfAndroidId(context);
-        // Each pass reads the head of the queue, not element k. The head is removed only in a
-        // successful callback or when registering the listener throws.
-        for (int k = 0; k < ChangedKeyList.size(); k++) {
-            final String key = ChangedKeyList.get(0);
-            index = -1;
-            try {
-                index = ArrayListLiveFeed.KeyList.indexOf(key);
-            } catch (Exception e) {
-                // Do Nothing
-            }
-            if (index > -1) {
+        // Each queued key is read once. It leaves the queue only in a successful callback or when
+        // registering the listener throws.
+        for (final String key : new ArrayList<>(ChangedKeyList)) {
+            if (ArrayListLiveFeed.KeyList.indexOf(key) > -1) {
                 try {
                     // This is a one-time read. The result arrives later on the listener thread,
                     // after this loop may have finished.
                     FirebaseDatabase.getInstance().getReference().child("LiveFeed").child("GlobalFeed").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                            // When canModify is false, nothing is written and the key stays at the
-                            // head of the queue for a later call.
-                            if (LiveFeedMadeUtility.canModify) {
+                            // When canModify is false, nothing is written and the key stays queued
+                            // for a later call. Removals replayed meanwhile move the rows, so the row
+                            // is looked up when the data arrives.
+                            int index = ArrayListLiveFeed.KeyList.indexOf(key);
+                            if (LiveFeedMadeUtility.canModify && index > -1) {
                                 DataSnapshot likesSnap = dataSnapshot.child("Likes");
                                 String likesString = String.valueOf(likesSnap.getChildrenCount());
                                 DataSnapshot reportsSnap = dataSnapshot.child("Reports");
@@ -120,7 +114,7 @@ public class KeepLiveFeedSynchronized {
                                 ArrayListLiveFeed.LikesList.set(index, likesString);
                                 ArrayListLiveFeed.ReportsList.set(index, reportsString);
                                 liveFeedAdapter.notifyDataSetChanged();
-                                ChangedKeyList.remove(0);
+                                ChangedKeyList.remove(key);
                                 Log.i("SPECIAL", "Method Synchronize Changes " + "Successfully Ran");
                             } else {
                                 Log.i("SPECIAL", "Method Synchronize Changes " + "Interrupted");
@@ -133,7 +127,7 @@ public class KeepLiveFeedSynchronized {
                         }
                     });
                 } catch (Exception e) {
-                    ChangedKeyList.remove(0);
+                    ChangedKeyList.remove(key);
                 }
             }
         }
@@ -146,8 +140,7 @@ public class KeepLiveFeedSynchronized {
      */
     public static void synchronizeRemoval(LiveFeedAdapter liveFeedAdapter) {
         Log.i("SPECIAL", "Method Synchronize Removal " + "Called : Total items - " + RemovedKeyList.size());
-        for (int k = 0; k < RemovedKeyList.size(); k++) {
-            String key = RemovedKeyList.get(0);
+        for (String key : new ArrayList<>(RemovedKeyList)) {
             int index = -1;
             try {
                 index = ArrayListLiveFeed.KeyList.indexOf(key);
@@ -170,7 +163,7 @@ public class KeepLiveFeedSynchronized {
                     ArrayListLiveFeed.ChatRequestList.remove(index);
                     ArrayListLiveFeed.GifUrlList.remove(index);
                     liveFeedAdapter.notifyDataSetChanged();
-                    RemovedKeyList.remove(0);
+                    RemovedKeyList.remove(key);
                     Log.i("SPECIAL", "Method Synchronize Removal " + "Successfully Ran");
                 } else {
                     Log.i("SPECIAL", "Method Synchronize Removal " + "Interrupted");

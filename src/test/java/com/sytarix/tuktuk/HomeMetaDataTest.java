@@ -47,6 +47,10 @@ public class HomeMetaDataTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.D3rdS_ANNOUNCEMENT).getVisibility());
         assertEquals(true, Device.visibleTexts(home.findViewById(R.id.D3rdS_ANNOUNCEMENT)).contains("New stickers are here"));
 
+        LiveFeedTest.tab(home, R.id.NAV_STORIES);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.FEED_MAINTENANCE_LAYOUT).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.FEED_ORIGINAL_LAYOUT).getVisibility());
+
         home.findViewById(R.id.expandable_text).performClick();
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals("https://tuktuk.example/news", link.getDataString());
