@@ -1,10 +1,13 @@
 package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +17,7 @@ import com.sytarix.tuktuk.user.User;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,14 +54,19 @@ public class ChatsListTest {
         assertEquals("hello there", ((TextView) row.findViewById(R.id.LFSC_MESSAGE)).getText().toString());
 
         row.findViewById(R.id.LFSC_LAYOUT).performClick();
-        Intent chat = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatWithStranger.class.getName(), chat.getComponent().getClassName());
         assertEquals("chat-9", chat.getStringExtra("CHAT_ID"));
         assertEquals("CHATS", chat.getStringExtra("CAME_FROM"));
         assertEquals("partner-uid", chat.getStringExtra("PARTNER"));
 
-        Device.write("Users/" + User.UserId + "/Chats/chat-9", null);
+        row.findViewById(R.id.LFSC_OPTION_MENU).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.CM_LEAVE_CHAT));
         Device.run(300);
+        assertNull(Device.read("Users/" + User.UserId + "/Chats/chat-9"));
+        assertNull(Device.read("Chats/chat-9"));
+        assertEquals("Close", Device.read("Detection/Chats/chat-9/partnergsf/Value"));
         assertEquals(0, User.Chats);
     }
 }
