@@ -26,6 +26,7 @@ import com.sytarix.tuktuk.network.CheckInternetAsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.FileOutputStream;
@@ -39,10 +40,12 @@ import probe.Generate204Responder;
 /** Plays the device's part for the app under Robolectric: what Android and Google services would do. */
 public class Device {
     public static final long GSF_ID = 0x7c0ffee1L;
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** Google services' id provider, Picasso's provider, the internet probe answered on this machine, and the connectivity broadcast. */
     public static Application boot() throws IOException {
         Application application = RuntimeEnvironment.getApplication();
+        screens.clear();
         ShadowContentResolver.registerProviderInternal(GservicesProvider.AUTHORITY, new GservicesProvider(GSF_ID));
         Robolectric.setupContentProvider(PicassoProvider.class, "com.sytarix.tuktuk.com.squareup.picasso");
         CheckInternetAsyncTask.ProbeUrl = Generate204Responder.start();
@@ -55,7 +58,7 @@ public class Device {
         Application application = boot();
         FirebaseAuth.getInstance().signInAnonymously();
         application.getSharedPreferences("TukTuk", Context.MODE_PRIVATE).edit().putString("MessageShown", "true").commit();
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Home home = bringUp(Home.class, new Intent(application, Home.class));
         run(1500);
         return home;
     }
@@ -86,6 +89,7 @@ public class Device {
     public static void run(long millis) {
         for (long step = 0; step < millis; step += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            closeFinishedScreens();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -101,8 +105,24 @@ public class Device {
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return bringUp(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Opens a screen with this intent, as Android would when the app starts it. */
+    public static <T extends Activity> T bringUp(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
+    }
+
+    /** A screen that finished is paused, stopped and destroyed, as Android does. */
+    private static void closeFinishedScreens() {
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screens.remove(screen);
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** The row that a list shows at this position, laid out as on a phone's screen. */

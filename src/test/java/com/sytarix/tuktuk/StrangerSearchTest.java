@@ -1,0 +1,39 @@
+package com.sytarix.tuktuk;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class StrangerSearchTest {
+    private static final String MY_GSF = Long.toHexString(Device.GSF_ID);
+
+    @Test
+    public void aSearchingDeviceClaimsAWaitingOneAndOpensTheChat() throws Exception {
+        Map<String, Object> waiting = new HashMap<>();
+        waiting.put("FindMe", "Default");
+        waiting.put("StrangerId", "Default");
+        waiting.put("Created", System.currentTimeMillis());
+        Device.write("Strangers/Waiting/0therdevice", waiting);
+        Home home = Device.home();
+        home.findViewById(R.id.Meet_New_Stranger).performClick();
+        Activity looking = Device.follow(home);
+        Device.run(2000);
+
+        Intent chat = shadowOf(looking).getNextStartedActivity();
+        assertEquals(ChatWithStranger.class.getName(), chat.getComponent().getClassName());
+        assertEquals("IWasSearching", chat.getStringExtra("What_You_Were_Doing"));
+        assertEquals("0therdevice", chat.getStringExtra("STRANGER_ID"));
+        assertEquals(chat.getStringExtra("CHAT_ID"), Device.read("Strangers/Waiting/0therdevice/FindMe"));
+        assertEquals(MY_GSF, Device.read("Strangers/Waiting/0therdevice/StrangerId"));
+    }
+}
