@@ -1266,8 +1266,8 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         });
 
         // In mic mode, finger down first checks the permission on API 23 and later. With the
-        // permission granted, it plays the start sound; when the sound ends, Hold is set to 1 and
-        // a 10 ms timer starts recording only if the finger is still down. A tap that lifts before
+        // permission granted, it sets Hold to 1 and plays the start sound; when the sound ends, a
+        // 10 ms timer starts recording only if the finger is still down. A tap that lifts before
         // the sound ends never records. Returning true on down makes the up event arrive here.
         SendOrMicrophone.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -1289,11 +1289,11 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
 
                                 return false;
                             } else {
+                                HoldButtonUtility.Hold = 1;
                                 mp2.start();
                                 mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
-                                        HoldButtonUtility.Hold = 1;
 
                                         // A 10 ms one-shot timer whose onFinish runs on the main
                                         // thread after the start sound.
@@ -1316,11 +1316,11 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                         } else {
                             // Below API 23 the permission is granted at install, so recording
                             // proceeds directly.
+                            HoldButtonUtility.Hold = 1;
                             mp2.start();
                             mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mp) {
-                                    HoldButtonUtility.Hold = 1;
 
                                     new CountDownTimer(10, 10) {
 

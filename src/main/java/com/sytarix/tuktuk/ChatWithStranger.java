@@ -1244,10 +1244,9 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
             }
         });
 
-        // Hold-to-record in microphone mode. ACTION_DOWN checks the permission and plays the start
-        // sound; only when the sound ends is Hold set to 1, and 10 ms later recording starts if no
-        // ACTION_UP has reset Hold meanwhile. ACTION_UP sets Hold to 0 and stops any active
-        // recording.
+        // Hold-to-record in microphone mode. ACTION_DOWN checks the permission, sets Hold to 1 and
+        // plays the start sound; when the sound ends, recording starts 10 ms later if no ACTION_UP
+        // has reset Hold meanwhile. ACTION_UP sets Hold to 0 and stops any active recording.
         SendOrMicrophone.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -1267,11 +1266,11 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                                }
                                return false;
                            }else{
+                               HoldButtonUtility.Hold = 1;
                                voiceNoteStartSound.start();
                                voiceNoteStartSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                    @Override
                                    public void onCompletion(MediaPlayer mp) {
-                                       HoldButtonUtility.Hold = 1;
                                        new CountDownTimer(10, 10) {
                                            public void onTick(long millisUntilFinished) {
                                            }
@@ -1290,11 +1289,11 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
 
 
                        }else{
+                           HoldButtonUtility.Hold = 1;
                            voiceNoteStartSound.start();
                            voiceNoteStartSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                @Override
                                public void onCompletion(MediaPlayer mp) {
-                                   HoldButtonUtility.Hold = 1;
                                    new CountDownTimer(10, 10) {
                                        public void onTick(long millisUntilFinished) {
                                        }

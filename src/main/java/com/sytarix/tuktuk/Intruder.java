@@ -2061,14 +2061,14 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                 showPermissionRequiredDialog();
                                 return false;
                             }
+                            HoldButtonUtility.Hold = 1;
                             mp2.start();
                             mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
-                                    // The hold flag is set once the chime finishes, and the 10 ms
-                                    // timer checks it again, so recording starts only if ACTION_UP
-                                    // has not cleared it in the meantime.
-                                    HoldButtonUtility.Hold = 1;
+                                    // The hold flag was set on finger down; the 10 ms timer checks
+                                    // it, so recording starts only if ACTION_UP has not cleared it
+                                    // in the meantime.
                                     new CountDownTimer(10, 10) {
                                         @Override
                                         public void onTick(long l) {
@@ -2087,11 +2087,11 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                         } else {
                             // Before Marshmallow, permissions are granted at install time, so the
                             // chime-then-record sequence runs without a runtime check.
+                            HoldButtonUtility.Hold = 1;
                             mp2.start();
                             mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
-                                    HoldButtonUtility.Hold = 1;
                                     new CountDownTimer(10, 10) {
                                         @Override
                                         public void onTick(long l) {
