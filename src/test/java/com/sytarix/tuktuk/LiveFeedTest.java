@@ -44,6 +44,10 @@ public class LiveFeedTest {
         RecyclerView words = createTopic.findViewById(R.id.CT_RECYCLER_VIEW);
         Device.row(words, 0).findViewById(R.id.LFSW_WORD_SMALL).performClick();
         assertEquals("music", ((TextView) createTopic.findViewById(R.id.CT_CONTENT)).getText().toString());
+        Device.row(words, 0).findViewById(R.id.LFSW_WORD_CAMEL).performClick();
+        assertEquals("music Music", ((TextView) createTopic.findViewById(R.id.CT_CONTENT)).getText().toString());
+        createTopic.findViewById(R.id.CT_CLEAR).performClick();
+        assertEquals("music", ((TextView) createTopic.findViewById(R.id.CT_CONTENT)).getText().toString());
         createTopic.findViewById(R.id.CT_DONE).performClick();
 
         writeStory.findViewById(R.id.WS_POST).performClick();
@@ -58,6 +62,9 @@ public class LiveFeedTest {
         Device.row(feed, feed.getAdapter().getItemCount() - 1).findViewById(R.id.LFSS_LIKE).performClick();
         Device.run(300);
         assertEquals("Y", Device.read("LiveFeed/GlobalFeed/" + post + "/Likes/" + MY_GSF));
+        Device.row(feed, feed.getAdapter().getItemCount() - 1).findViewById(R.id.LFSS_REPORT).performClick();
+        Device.run(300);
+        assertEquals("Y", Device.read("LiveFeed/GlobalFeed/" + post + "/Reports/" + MY_GSF));
 
         // another device sends a chat request on it, as its feed writes one
         Map<String, Object> request = new HashMap<>();
