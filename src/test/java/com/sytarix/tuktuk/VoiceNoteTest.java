@@ -1,6 +1,7 @@
 package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
@@ -48,5 +52,13 @@ public class VoiceNoteTest {
         Device.run(300);
         assertEquals(0, VoiceMessageUtility.recording);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.CWS_BUTTONS_LAYOUT).getVisibility());
+
+        // what the device's microphone recorded
+        Files.write(new File(chat.getExternalCacheDir(), "userVoiceMessage.3gp").toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        chat.findViewById(R.id.CWS_VM_SEND).performClick();
+        Device.run(500);
+        String messages = String.valueOf(Device.read("Chats/chat-77/Messages"));
+        assertTrue(messages, messages.contains("Type=Audio"));
+        assertTrue(String.valueOf(Device.read("Media/Chats/chat-77/Data")).contains(".3gp"));
     }
 }
