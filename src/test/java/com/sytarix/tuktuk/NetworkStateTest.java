@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 
 import com.sytarix.tuktuk.network.NetworkStateUtility;
 
@@ -30,6 +31,7 @@ public class NetworkStateTest {
         application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Device.run(300);
         assertEquals(0, NetworkStateUtility.networkState);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.SS_NO_INTERNET_CONNECTION).getVisibility());
         screen.finish();
     }
 }
