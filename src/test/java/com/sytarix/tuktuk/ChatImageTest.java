@@ -1,6 +1,7 @@
 package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +55,11 @@ public class ChatImageTest {
         assertTrue(message, message.contains("Type=Image"));
         String key = messages.keySet().iterator().next();
         assertEquals(".jpg", Device.read("Media/Chats/chat-77/Data/" + key));
+
+        // the sent row shows the stored picture
+        RecyclerView list = chat.findViewById(R.id.CWS_RECYCLER_VIEW);
+        Device.row(list, 0);
+        Device.run(1500);
+        assertNotNull(((ImageView) Device.row(list, 0).findViewById(R.id.M_IMAGE_SENT_IMAGE)).getDrawable());
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -13,18 +18,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaViewersTest {
 
     @Test
-    public void viewImageBlocksScreenshotsAndCloses() throws Exception {
-        Device.boot();
+    public void viewImageDrawsThePictureBlocksScreenshotsAndCloses() throws Exception {
+        File sent = new File(Device.boot().getCacheDir(), "sent.jpg");
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(sent)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         ViewImage viewer = Robolectric.buildActivity(ViewImage.class,
-                new Intent().putExtra("IMAGE_URL", "file:///images/sent.jpg")).setup().get();
+                new Intent().putExtra("IMAGE_URL", Uri.fromFile(sent).toString())).setup().get();
+        Device.run(1500);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.VI_ZoomageView)).getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertTrue(Color.red(shown.getPixel(20, 15)) > 200);
         assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         viewer.findViewById(R.id.VI_CLOSE_BUTTON).performClick();
         assertTrue(viewer.isFinishing());
