@@ -1198,13 +1198,13 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
 
                                     // The toast names the participant once their name has loaded,
                                     // uses a generic text while the name is still blank, and is
-                                    // skipped when the stored name equals User.UserId.
-                                    if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(" ") && !ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(User.UserId)) {
+                                    // skipped when the participant is this user.
+                                    if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(" ") && !UserId.equals(User.UserId)) {
                                         String String = ArrayListLiveChatParticipants.NameList.get(ParticipantPosition) + " has left the chat.";
                                         Toast toaster = Toast.makeText(Intruder.this, String, Toast.LENGTH_SHORT);
                                         toaster.setGravity(Gravity.CENTER, 0, 0);
                                         toaster.show();
-                                    } else if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(User.UserId)) {
+                                    } else if (!UserId.equals(User.UserId)) {
                                         Toast toaster = Toast.makeText(Intruder.this, "A person has left the chat.", Toast.LENGTH_SHORT);
                                         toaster.setGravity(Gravity.CENTER, 0, 0);
                                         toaster.show();
@@ -1232,12 +1232,12 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                             if (ParticipantPosition <= -1) {
                             } else {
 
-                                if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(" ") && !ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(User.UserId)) {
+                                if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(" ") && !UserId.equals(User.UserId)) {
                                     String String = ArrayListLiveChatParticipants.NameList.get(ParticipantPosition) + " has been kicked out from the chat.";
                                     Toast toaster = Toast.makeText(Intruder.this, String, Toast.LENGTH_SHORT);
                                     toaster.setGravity(Gravity.CENTER, 0, 0);
                                     toaster.show();
-                                } else if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(User.UserId)) {
+                                } else if (!UserId.equals(User.UserId)) {
                                     Toast toaster = Toast.makeText(Intruder.this, "A person has been kicked out from the chat.", Toast.LENGTH_SHORT);
                                     toaster.setGravity(Gravity.CENTER, 0, 0);
                                     toaster.show();

@@ -20,8 +20,9 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Looks for a live chat that takes a third person (Chats/<chat>/MetaData/Safe "false") and opens
- * Intruder on it in the request flow ("LFRC"). When none is open it says so and finishes.
+ * Looks for a live chat that takes a third person (Chats/<chat>/MetaData/Safe "false", with both
+ * members' ids still there) and opens Intruder on it in the request flow ("LFRC"). When none is
+ * open it says so and finishes.
  */
 public class LookingForRandomChat extends AppCompatActivity {
 
@@ -45,7 +46,9 @@ public class LookingForRandomChat extends AppCompatActivity {
                 }
                 List<String> openChats = new ArrayList<>();
                 for (DataSnapshot chat : dataSnapshot.getChildren()) {
-                    if ("false".equals(chat.child("MetaData").child("Safe").getValue(String.class))) {
+                    DataSnapshot metaData = chat.child("MetaData");
+                    if ("false".equals(metaData.child("Safe").getValue(String.class))
+                            && metaData.child("IWasWaitingUserId").getValue() != null && metaData.child("IWasSearchingUserId").getValue() != null) {
                         openChats.add(chat.getKey());
                     }
                 }

@@ -1,6 +1,7 @@
 package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +48,15 @@ public class IntruderLeaveTest {
         Device.run(300);
         assertEquals(1, ((RecyclerView) intruder.findViewById(R.id.I_RECYCLER_VIEW)).getAdapter().getItemCount());
 
+        // another participant leaves: this side is told
+        Device.write("Users/other-uid/Name", "Mira");
+        Device.write("Chats/open-chat/LiveChatParticipants/Data/other-uid/IWasWaiting", "okay");
+        Device.write("Chats/open-chat/LiveChatParticipants/Data/other-uid/IWasSearching", "okay");
+        Device.run(300);
+        Device.write("Chats/open-chat/LiveChatParticipants/Data/other-uid/IWasWaiting", "left");
+        Device.run(300);
+        assertTrue(ShadowToast.showedToast("Mira has left the chat."));
+
         intruder.findViewById(R.id.I_OPTION_MENU).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.IC_OM_Leave_Chat));
@@ -54,5 +65,6 @@ public class IntruderLeaveTest {
         assertNull(Device.read("Users/" + User.UserId + "/LiveChats/open-chat"));
         assertEquals("left", Device.read("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasWaiting"));
         assertTrue(intruder.isFinishing());
+        assertFalse(ShadowToast.showedToast(User.Nickname + " has left the chat."));
     }
 }

@@ -1,6 +1,7 @@
 package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
@@ -24,11 +26,20 @@ public class LiveChatTest {
     public void theSearchOpensIntruderOnAnOpenChatInTheRequestFlow() throws Exception {
         Home home = Device.home();
         Device.write("Chats/closed-chat/MetaData/Safe", "true");
-        Device.write("Chats/open-chat/MetaData/Safe", "false");
+        // what an ended stranger chat leaves: its members' data is gone
+        Device.write("Chats/ended-chat/MetaData/Safe", "false");
         ((BottomNavigationView) home.findViewById(R.id.Home_BOTTOM_NAVIGATION)).setSelectedItemId(R.id.NAV_LIVE_CHATS);
         Device.run(500);
         home.findViewById(R.id.FTTS_SEARCH_RANDOM_CHATS).performClick();
         Activity looking = Device.follow(home);
+        Device.run(300);
+        assertNull(Device.follow(looking));
+
+        Device.write("Chats/open-chat/MetaData/Safe", "false");
+        Device.write("Chats/open-chat/MetaData/IWasWaitingUserId", "member-a");
+        Device.write("Chats/open-chat/MetaData/IWasSearchingUserId", "member-b");
+        home.findViewById(R.id.FTTS_SEARCH_RANDOM_CHATS).performClick();
+        looking = Device.follow(home);
         assertTrue(looking instanceof LookingForRandomChat);
         Device.run(300);
 
@@ -62,6 +73,7 @@ public class LiveChatTest {
         Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/KickedOut", "true");
         Device.run(300);
         assertEquals("You have been kicked out of the chat.", ((TextView) intruder.findViewById(R.id.I_LC_INFO)).getText().toString());
+        assertFalse(ShadowToast.showedToast(User.Nickname + " has been kicked out from the chat."));
         assertNull(Device.read("Users/" + User.UserId + "/LiveChats/open-chat"));
     }
 }
