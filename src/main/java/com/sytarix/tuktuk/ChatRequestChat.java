@@ -141,11 +141,11 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
      */
     private TextView OnlineAndTypingStats;
     /**
-     * Opposite is the MetaData key of the other participant. T_M_ID, A_M_ID and I_M_ID hold the
-     * push key of the latest text, audio or image message, and the in-flight callbacks read them
-     * back.
+     * Opposite is the MetaData key of the other participant. T_M_ID holds the push key of the
+     * latest text message; an audio or image upload keeps its own key in a local, so its
+     * callbacks read back that message's key.
      */
-    private String ChatIdentity,MyUserId,Stats,Opposite,TEXT_MESSAGE,T_M_ID,A_M_ID,I_M_ID,DownloadUrl,DownloadUrl2,AudioLength;
+    private String ChatIdentity,MyUserId,Stats,Opposite,TEXT_MESSAGE,T_M_ID,DownloadUrl,DownloadUrl2,AudioLength;
 
     private DatabaseReference Database;
     private StorageReference Storage;
@@ -640,11 +640,14 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
     }
 
     /**
-     * Creates a new MediaPlayer on the recorded file each time, replacing the current mPlayer.
-     * Exceptions from setDataSource, prepare or start are swallowed. The completion listener then
-     * resets the button text and the chronometer.
+     * Creates a new MediaPlayer on the recorded file each time, releasing and replacing the current
+     * mPlayer. Exceptions from setDataSource, prepare or start are swallowed. The completion
+     * listener then resets the button text and the chronometer.
      */
     private void startPlaying() {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileName);
@@ -696,7 +699,12 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
      * recording is 1.
      */
     private void stopRecording() {    //WHEN STOP BUTTON IS PRESSED STOP RECORDING
-        mRecorder.stop();    //STOPS RECORDING
+        try {
+            mRecorder.stop();    //STOPS RECORDING
+        } catch (RuntimeException e) {
+            // A release right after the start leaves no audio; the unusable file is deleted.
+            new File(mFileName).delete();
+        }
         mRecorder.release();   //RELEASE RECORDING
         mRecorder = null;
     }
@@ -711,8 +719,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         String scheme = uri.getScheme();
 
         if(scheme.equals("content")){
-            try {
-                InputStream in = getApplicationContext().getContentResolver().openInputStream(uri);
+            try (InputStream in = getApplicationContext().getContentResolver().openInputStream(uri)) {
                 imageSizeInBytes = in.available();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -768,7 +775,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                     File Thumbfile = new File(resultUri.getPath());
                     Image_Bitmap = new Compressor(ChatRequestChat.this)
                             .setMaxWidth(250)
-                            .setMaxWidth(0)
+                            .setMaxHeight(0)
                             .setQuality(25)
                             .compressToBitmap(Thumbfile);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -785,7 +792,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
 
 
                     DatabaseReference ref = Database.child("RequestedChats").child(ChatIdentity).child("Messages").push();
-                    I_M_ID = ref.getKey();
+                    final String I_M_ID = ref.getKey();
 
                     // Uploads to RequestedChats/<chat id>/<key>.jpg. Only after success does it
                     // fetch the download URL, which becomes the message text.
@@ -809,11 +816,9 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                                                     @Override
                                                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
-                                                        // This tests the upload task captured as final
-                                                        // above, which already succeeded on this path, so
-                                                        // the index entry and toast follow every completed
-                                                        // write.
-                                                        if (task.isSuccessful()){
+                                                        // The index entry and toast follow only a message
+                                                        // write that succeeded.
+                                                        if (databaseError == null){
 
                                                             // Created stamps the media folder, and Data maps the
                                                             // message key to ".jpg" for later deletion.
@@ -1412,7 +1417,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                 SendOrMicrophone.setEnabled(true);
 
                 DatabaseReference ref = Database.child("RequestedChats").child(ChatIdentity).child("Messages").push();
-                A_M_ID = ref.getKey();
+                final String A_M_ID = ref.getKey();
 
                 Storage.child("RequestedChats").child(ChatIdentity).child(A_M_ID + ".3gp").putFile(Uri.fromFile(new File(mFileName)))
                         .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
@@ -1434,9 +1439,9 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                                                 @Override
                                                 public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
-                                                    // As with images, this tests the captured upload
-                                                    // task, which already succeeded on this path.
-                                                    if (task.isSuccessful()){
+                                                    // As with images, only a message write that
+                                                    // succeeded is indexed and confirmed.
+                                                    if (databaseError == null){
 
                                                         Database.child("Media").child("RequestedChats").child(ChatIdentity).child("MetaData").child("Created").setValue(ServerValue.TIMESTAMP);
                                                         Database.child("Media").child("RequestedChats").child(ChatIdentity).child("Data").child(A_M_ID).setValue(".3gp");
@@ -1578,6 +1583,11 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
             Chronometer.setBase(SystemClock.elapsedRealtime()-recordingLength);
             stopPlaying();
         }
+        try {
+            mp1.release();
+            mp2.release();
+            mp3.release();
+        }catch(Exception e){}
         //For Internet
         try {
             networkStateReceiver.removeListener(this);

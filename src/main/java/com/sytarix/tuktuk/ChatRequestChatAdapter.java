@@ -374,6 +374,7 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // Any value other than 1 counts as offline, and a toast is shown instead of
                 // opening the viewer.
                 if (NetworkStateUtility.networkState != 1)
@@ -385,7 +386,7 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
                 else {
                     Intent ViewProfileDescriptionIntent = new Intent(context, ViewImage.class);
                     // getAdapterPosition() returns NO_POSITION (-1) while the row is being
-                    // removed, and get(-1) would throw.
+                    // removed or rebound; the tap is ignored then, as get(-1) would throw.
                     String UserPhotoLink = MessageList.get(holder.getAdapterPosition());
                     // The "IMAGE_URL" extra key has to match what ViewImage reads.
                     ViewProfileDescriptionIntent.putExtra("IMAGE_URL", UserPhotoLink);
@@ -398,6 +399,7 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState != 1)
                 {
                     Toast toast = Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT);
@@ -418,6 +420,7 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState != 1)
                 {
                     Toast toast = Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT);
@@ -441,6 +444,7 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState != 1)
                 {
                     Toast toast = Toast.makeText(context, "No Internet Connection", Toast.LENGTH_SHORT);

@@ -112,6 +112,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
      * CHATS or new-stranger branch in onCreate, and ExitToast holds the text shown when the screen
      * closes after the chat or friendship ends.
      */
-    private String MyUserId,Stats,StrangerId,I_M_ID,DownloadUrl,DownloadUrl2,TEXT_MESSAGE,T_M_ID,A_M_ID,ExitToast = "Stranger Disconnected",AudioLength,CameFrom;
+    private String MyUserId,Stats,StrangerId,DownloadUrl,DownloadUrl2,TEXT_MESSAGE,T_M_ID,ExitToast = "Stranger Disconnected",AudioLength,CameFrom;
     private boolean AudioIsPlaying = false;
     /**
      * recordingStartTime and recordingStopTime are wall-clock millis whose difference becomes
@@ -227,10 +228,10 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
      */
     static private String ParticipantUserId,ParticipantMessage;
     /**
-     * Counts events from listenIfStrangerIsTyping; it is static and this class never resets it, so
-     * its value carries across instances of this activity.
+     * Counts events from listenIfStrangerIsTyping for this screen, so each opened chat starts
+     * from its first event.
      */
-    private static int InChatActivity;
+    private int InChatActivity;
     private ChatWithStrangerAdapter chatWithStrangerAdapter;
     private PopupMenu popupMenu;
     /**
@@ -1379,7 +1380,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                 // The key is pushed first so the Storage file name and the message key are the
                 // same.
                 final DatabaseReference data = Database.child("Chats").child(ChatIdentity).child("Messages").push();
-                A_M_ID = data.getKey();
+                final String A_M_ID = data.getKey();
                 Storage.child("Chats").child(ChatIdentity).child(A_M_ID+".3gp").putFile(Uri.fromFile(new File(mFileName))).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
@@ -1407,11 +1408,10 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                                     Database.child("Chats").child(ChatIdentity).child("Messages").child(A_M_ID).updateChildren(MessageMapAudio, new DatabaseReference.CompletionListener() {
                                         @Override
                                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
-                                            // This condition reads the upload task from the
-                                            // enclosing callback rather than databaseError; when
-                                            // it holds, the file's extension is indexed under
+                                            // When the message write succeeded, the file's
+                                            // extension is indexed under
                                             // Media/Chats/<chat>/Data/<key> and a toast confirms.
-                                            if(task.isSuccessful()){
+                                            if(databaseError == null){
                                                 Database.child("Media").child("Chats").child(ChatIdentity).child("MetaData").child("Created").setValue(ServerValue.TIMESTAMP);
                                                 Database.child("Media").child("Chats").child(ChatIdentity).child("Data").child(A_M_ID).setValue(".3gp");
                                                 Toast toast = Toast.makeText(ChatWithStranger.this,"Voice message sent",Toast.LENGTH_SHORT);
@@ -1968,6 +1968,12 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
             stopPlaying();
         }
         try{
+            sendMessageSound.release();
+            voiceNoteStartSound.release();
+            voiceNoteStopSound.release();
+        }catch (Exception e){
+        }
+        try{
             // unregisterReceiver throws IllegalArgumentException when the receiver is not
             // registered, as after onPause, and the catch absorbs it.
             networkStateReceiver.removeListener(this);
@@ -2211,10 +2217,15 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
     }
 
     /**
-     * Stops, releases and clears the recorder so the next recording starts from a fresh one.
+     * Stops, releases and clears the recorder so the next recording starts from a fresh one. A
+     * release right after the start leaves no audio and stop throws; the unusable file is deleted.
      */
     private void stopRecording() {
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            new File(mFileName).delete();
+        }
         mRecorder.release();
         mRecorder = null;
     }
@@ -2223,6 +2234,9 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
      * the completion listener resets the Play label and the chronometer.
      */
     private void startPlaying() {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileName);
@@ -2312,8 +2326,8 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
 
             }
         } else {
-            try{
-                return getApplicationContext().getContentResolver().openInputStream(uri).available();
+            try (InputStream in = getApplicationContext().getContentResolver().openInputStream(uri)) {
+                return in.available();
             }catch (Exception e){
                 e.printStackTrace();
                 return 0;
@@ -2353,9 +2367,10 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if(resultCode == RESULT_OK){
                 Uri imageUri = result.getUri();
+                CompressedWithoutError = 0;
                 try {
                     File thumb_file = new File(imageUri.getPath());
-                    Image_Bitmap = new Compressor(ChatWithStranger.this).setMaxWidth(125).setMaxWidth(0).setQuality(20).compressToBitmap(thumb_file);
+                    Image_Bitmap = new Compressor(ChatWithStranger.this).setMaxWidth(125).setMaxHeight(0).setQuality(20).compressToBitmap(thumb_file);
                     ByteArrayOutputStream byte_arrrrrr = new ByteArrayOutputStream();
                     // JPEG quality 25 out of 100, written to memory; the resulting bytes are
                     // uploaded with putBytes.
@@ -2370,7 +2385,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                 if( CompressedWithoutError == 0){
                     // The key is pushed first so the Storage file name and the message key are the
                     // same.
-                    I_M_ID = Database.child("Chats").child(ChatIdentity).child("Messages").push().getKey();
+                    final String I_M_ID = Database.child("Chats").child(ChatIdentity).child("Messages").push().getKey();
                     Storage.child("Chats").child(ChatIdentity).child(I_M_ID+".jpg").putBytes(Image_Byte).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
@@ -2398,12 +2413,11 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                                         Database.child("Chats").child(ChatIdentity).child("Messages").child(I_M_ID).updateChildren(MessageMapImage, new DatabaseReference.CompletionListener() {
                                             @Override
                                             public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
-                                                // As with voice notes, this reads the upload task
-                                                // from the enclosing callback; when it holds, the
-                                                // image is indexed under
+                                                // As with voice notes, when the message write
+                                                // succeeded, the image is indexed under
                                                 // Media/Chats/<chat>/Data/<key> and a toast
                                                 // confirms.
-                                                if(task.isSuccessful()){
+                                                if(databaseError == null){
                                                     Database.child("Media").child("Chats").child(ChatIdentity).child("MetaData").child("Created").setValue(ServerValue.TIMESTAMP);
                                                     Database.child("Media").child("Chats").child(ChatIdentity).child("Data").child(I_M_ID).setValue(".jpg");
                                                     Toast toast = Toast.makeText(ChatWithStranger.this,"Image Sent",Toast.LENGTH_SHORT) ;

@@ -286,14 +286,15 @@ public class ChatWithStrangerAdapter extends RecyclerView.Adapter<ChatWithStrang
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // A network state of 1 is treated as connected; any other value only shows a
                 // toast.
                 if(NetworkStateUtility.networkState==1)
                 {
                     Intent intent=new Intent(context,ViewImage.class);
                     // The position is read at click time with getAdapterPosition so it matches the
-                    // row's current place after list changes; it is -1 if the row has just been
-                    // removed, and get(-1) would throw.
+                    // row's current place after list changes; while it is -1 (the row is being
+                    // removed or rebound) the tap is ignored, as get(-1) would throw.
                     intent.putExtra("IMAGE_URL", MessageList.get(holder.getAdapterPosition()));
                     context.startActivity(intent);
                 }
@@ -311,6 +312,7 @@ public class ChatWithStrangerAdapter extends RecyclerView.Adapter<ChatWithStrang
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState == 1)
                 {
                     Intent intent = new Intent(context, ViewImage.class);
@@ -331,6 +333,7 @@ public class ChatWithStrangerAdapter extends RecyclerView.Adapter<ChatWithStrang
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState == 1)
                 {
                     Intent intent=new Intent(context, ListenToVoiceMessage.class);
@@ -353,6 +356,7 @@ public class ChatWithStrangerAdapter extends RecyclerView.Adapter<ChatWithStrang
             @Override
             public void onClick(View v)
             {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState == 1)
                 {
                     Intent intent=new Intent(context, ListenToVoiceMessage.class);

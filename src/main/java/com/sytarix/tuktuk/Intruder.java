@@ -196,13 +196,10 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     private String ChatIdentity;
     private String MyUserId;
     /**
-     * Keys pushed for the text, audio and image messages currently being sent. The asynchronous
-     * upload callbacks read these fields rather than local copies, so they always see the key most
-     * recently pushed for that kind of message.
+     * Key pushed for the text message currently being sent. Audio and image uploads keep their
+     * key in a local, so each upload's callbacks see their own message's key.
      */
     private String T_M_ID;
-    private String A_M_ID;
-    private String I_M_ID;
     private Button SendRequest;
     private Button CancelRequest;
     /**
@@ -1419,12 +1416,15 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     }
 
     /**
-     * Plays the single recording file from the start, using a new MediaPlayer each time. A failure
-     * in setDataSource, prepare or start is swallowed. On completion the button goes back to Play
-     * and the chronometer freezes at the full recording length: a recordingLength of 12000 ms sets
-     * the base 12 seconds in the past, so it reads 00:12.
+     * Plays the single recording file from the start, releasing the last MediaPlayer and using a
+     * new one each time. A failure in setDataSource, prepare or start is swallowed. On completion
+     * the button goes back to Play and the chronometer freezes at the full recording length: a
+     * recordingLength of 12000 ms sets the base 12 seconds in the past, so it reads 00:12.
      */
     private void startPlaying() {
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileName);
@@ -1475,7 +1475,12 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
      * Callers only reach this after startRecording has set mRecorder.
      */
     private void stopRecording() {
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // A release right after the start leaves no audio; the unusable file is deleted.
+            new File(mFileName).delete();
+        }
         mRecorder.release();
         mRecorder = null;
     }
@@ -1491,9 +1496,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
         long sizeFile = 0;
         String scheme = uri.getScheme();
         if (scheme.equals("content")) {
-            InputStream fileInputStream = null;
-            try {
-                fileInputStream = getApplicationContext().getContentResolver().openInputStream(uri);
+            try (InputStream fileInputStream = getApplicationContext().getContentResolver().openInputStream(uri)) {
                 sizeFile = fileInputStream.available();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1543,6 +1546,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 Uri resultUri = result.getUri();
+                CompressedWithoutError = 0;
                 try {
                     File file = new File(resultUri.getPath());
                     // Compressor produces a bitmap at quality 25 from the cropped file, and that
@@ -1550,7 +1554,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                     Image_Bitmap =
                             new Compressor(this)
                                     .setMaxWidth(250)
-                                    .setMaxWidth(0)
+                                    .setMaxHeight(0)
                                     .setQuality(25)
                                     .compressToBitmap(file);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1562,13 +1566,13 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
-                // The upload happens only while CompressedWithoutError is still 0; the catch block
-                // above sets it to 1.
+                // The upload happens only while CompressedWithoutError is still 0; it is reset for
+                // each crop result, and the catch block above sets it to 1.
                 if (CompressedWithoutError == 0) {
                     // push() only creates a unique key on the device. The same key names both the
                     // Storage object and the message node, which keeps the two linked.
                     DatabaseReference newChild = Database.child("Chats").child(ChatIdentity).child("Messages").push();
-                    I_M_ID = newChild.getKey();
+                    final String I_M_ID = newChild.getKey();
                     Storage.child("Chats").child(ChatIdentity).child(I_M_ID + ".jpg").putBytes(Image_Byte).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onComplete(@NonNull final Task<UploadTask.TaskSnapshot> task) {
@@ -1606,10 +1610,10 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                                 new DatabaseReference.CompletionListener() {
                                                     @Override
                                                     public void onComplete(@Nullable final DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
-                                                        // After the message write completes, the Media entry
+                                                        // After the message write succeeds, the Media entry
                                                         // records the file extension under the same message
                                                         // key, and a confirmation toast is shown.
-                                                        if (task.isSuccessful()) {
+                                                        if (databaseError == null) {
                                                             Database.child("Media").child("Chats").child(ChatIdentity).child("Data").child(I_M_ID).setValue(".jpg");
                                                             Toast toast = Toast.makeText(Intruder.this, "Image Sent", Toast.LENGTH_SHORT);
 
@@ -1933,13 +1937,13 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                     Toast toast = Toast.makeText(Intruder.this, "No Internet Connection", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                } else if (AboutLiveChat.equals("okay")) {
+                } else if ("okay".equals(AboutLiveChat)) {
                     showRequestMessageDialog();
-                } else if (AboutLiveChat.equals("someone_there")) {
+                } else if ("someone_there".equals(AboutLiveChat)) {
                     Toast toast = Toast.makeText(Intruder.this, "Wait for a moment someone's already sent a request to join this conversation.", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
-                } else if (AboutLiveChat.equals("stopped")) {
+                } else if ("stopped".equals(AboutLiveChat)) {
                     Toast toast = Toast.makeText(Intruder.this, "Sorry this chat isn't accepting requests anymore.", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
@@ -2186,7 +2190,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                 SendImage.setVisibility(View.VISIBLE);
                 SendOrMicrophone.setEnabled(true);
                 DatabaseReference newChild = Database.child("Chats").child(ChatIdentity).child("Messages").push();
-                A_M_ID = newChild.getKey();
+                final String A_M_ID = newChild.getKey();
                 Storage.child("Chats").child(ChatIdentity).child(A_M_ID + ".3gp").putFile(Uri.fromFile(new File(mFileName))).addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<UploadTask.TaskSnapshot> task) {
@@ -2219,7 +2223,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                             new DatabaseReference.CompletionListener() {
                                                 @Override
                                                 public void onComplete(final DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
-                                                    if (task.isSuccessful()) {
+                                                    if (databaseError == null) {
                                                         Database.child("Media").child("Chats").child(ChatIdentity).child("Data").child(A_M_ID).setValue(".3gp");
                                                         Toast toast = Toast.makeText(Intruder.this, "Voice message sent", Toast.LENGTH_SHORT);
                                                         toast.setGravity(Gravity.CENTER, 0, 0);
@@ -2378,6 +2382,12 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        try {
+            mp1.release();
+            mp2.release();
+            mp3.release();
+        } catch (Exception e) {
+        }
         try {
             networkStateReceiver.removeListener(this);
             this.unregisterReceiver(networkStateReceiver);

@@ -340,6 +340,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
         holder.imageReceivedImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // A networkState of 1 is the only value that opens the viewer. Any other value
                 // shows the toast instead.
                 if (NetworkStateUtility.networkState == 1) {
@@ -357,6 +358,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
         holder.imageSentImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState == 1) {
                     Intent intent = new Intent(context, ViewImage.class);
                     intent.putExtra("IMAGE_URL", MessageList.get(holder.getAdapterPosition()));
@@ -374,6 +376,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
         holder.audioReceivedPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState == 1) {
                     Intent intent = new Intent(context, ListenToVoiceMessage.class);
                     intent.putExtra("AUDIO_URL", MessageList.get(holder.getAdapterPosition()));
@@ -390,6 +393,7 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
         holder.audioSentPlayPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 if (NetworkStateUtility.networkState == 1) {
                     Intent intent = new Intent(context, ListenToVoiceMessage.class);
                     intent.putExtra("AUDIO_URL", MessageList.get(holder.getAdapterPosition()));

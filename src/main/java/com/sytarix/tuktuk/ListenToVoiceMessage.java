@@ -89,20 +89,19 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
         mPlayer = new MediaPlayer();
         mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-        // If the data source fails, the exception is only printed and prepareAsync() still runs,
-        // so the loading view may stay on screen.
+        // If the data source fails, the exception is only printed and the player is not
+        // prepared, so the loading view stays on screen.
+        mPlayer.setOnPreparedListener(ListenToVoiceMessage.this);
         try {
             mPlayer.setDataSource(AudioUrl);
+            mPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mPlayer.setOnPreparedListener(ListenToVoiceMessage.this);
-        mPlayer.prepareAsync();
 
         final Handler handler = new Handler();
         // Updates the seek bar once per second while playing, in whole seconds to match the max
-        // set in onPrepared; it reposts itself with no end, including after the activity is
-        // destroyed.
+        // set in onPrepared; it reposts itself until the activity finishes.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -110,7 +109,9 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
                     int mCurrentPosition = mPlayer.getCurrentPosition() / 1000;
                     Seekbar.setProgress(mCurrentPosition);
                 }
-                handler.postDelayed(this, 1000);
+                if (!isFinishing()) {
+                    handler.postDelayed(this, 1000);
+                }
             }
         });
 
@@ -165,7 +166,7 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is stopped only while playing and is never released here.
+        // The player is stopped if playing, then released.
         if (AudioIsPlaying){
             Stop.setVisibility(View.GONE);
             Play.setVisibility(View.VISIBLE);
@@ -175,6 +176,7 @@ public class ListenToVoiceMessage extends AppCompatActivity implements MediaPlay
             RunningTime.setBase(SystemClock.elapsedRealtime());
             AudioIsPlaying=false;
         }
+        mPlayer.release();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,19 +15,39 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sytarix.tuktuk.user.User;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatImageTest {
+
+    /** The user picks this file in the gallery and the cropper answers; the answer reaches the screen when run. */
+    private static Runnable pickAndCrop(Activity screen, int sendImage, File picked) throws Exception {
+        screen.findViewById(sendImage).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ShadowActivity.IntentForResult cropping = shadowOf(screen).getNextStartedActivityForResult();
+        Activity cropper = Device.bringUp(Class.forName(cropping.intent.getComponent().getClassName()).asSubclass(Activity.class), cropping.intent);
+        Intent cropped = shadowOf(cropper).getResultIntent();
+        return () -> shadowOf(screen).receiveResult(cropping.intent, shadowOf(cropper).getResultCode(), cropped);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> messages(String chat) {
+        return (Map<String, Object>) Device.read("Chats/" + chat + "/Messages");
+    }
 
     @Test
     public void anImageFromTheGalleryGoesThroughTheCropperIntoStorageAndTheChat() throws Exception {
@@ -40,16 +61,18 @@ public class ChatImageTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
 
-        chat.findViewById(R.id.CWS_SEND_IMAGE).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
-        shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        ShadowActivity.IntentForResult cropping = shadowOf(chat).getNextStartedActivityForResult();
-        Activity cropper = Device.bringUp(Class.forName(cropping.intent.getComponent().getClassName()).asSubclass(Activity.class), cropping.intent);
-        shadowOf(chat).receiveResult(cropping.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        // a file that is no picture fails to compress; the next picture still goes
+        File broken = new File(chat.getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        pickAndCrop(chat, R.id.CWS_SEND_IMAGE, broken).run();
+        Device.run(300);
+        assertTrue(ShadowToast.showedToast("An error occurred"));
+        assertNull(messages("chat-77"));
+
+        pickAndCrop(chat, R.id.CWS_SEND_IMAGE, picked).run();
         Device.run(500);
 
-        @SuppressWarnings("unchecked")
-        Map<String, Object> messages = (Map<String, Object>) Device.read("Chats/chat-77/Messages");
+        Map<String, Object> messages = messages("chat-77");
         assertEquals(1, messages.size());
         String message = messages.values().iterator().next().toString();
         assertTrue(message, message.contains("Type=Image"));
@@ -61,5 +84,27 @@ public class ChatImageTest {
         Device.row(list, 0);
         Device.run(1500);
         assertNotNull(((ImageView) Device.row(list, 0).findViewById(R.id.M_IMAGE_SENT_IMAGE)).getDrawable());
+
+        // a second picture sent before the first upload ends: each lands under its own key
+        Runnable first = pickAndCrop(chat, R.id.CWS_SEND_IMAGE, picked);
+        Runnable second = pickAndCrop(chat, R.id.CWS_SEND_IMAGE, picked);
+        first.run();
+        second.run();
+        Device.run(500);
+        assertEquals(3, messages("chat-77").size());
+
+        // the same in a live chat
+        Device.write("Chats/open-chat/MetaData/Safe", "false");
+        Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasWaiting", "okay");
+        Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasSearching", "okay");
+        Intruder live = Device.bringUp(Intruder.class, new Intent(home, Intruder.class).putExtra("CHAT_ID", "open-chat")
+                .putExtra("MY_ID", Long.toHexString(Device.GSF_ID)).putExtra("CAME_FROM", "LIVE_CHATS"));
+        Device.run(500);
+        first = pickAndCrop(live, R.id.I_SEND_IMAGE, picked);
+        second = pickAndCrop(live, R.id.I_SEND_IMAGE, picked);
+        first.run();
+        second.run();
+        Device.run(500);
+        assertEquals(2, messages("open-chat").size());
     }
 }

@@ -2,12 +2,14 @@ package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -24,6 +27,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +57,17 @@ public class MediaViewersTest {
 
     @Test
     public void theVoicePlayerShowsTheTotalTimeAndFollowsThePlayback() throws Exception {
+        // the device's players throw on a call their state does not allow
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
         String url = "file:///voice/a1.3gp";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(4500, 0));
-        ListenToVoiceMessage player = Robolectric.buildActivity(ListenToVoiceMessage.class,
-                new Intent().putExtra("AUDIO_URL", url).putExtra("AUDIO_TOTAL_TIME", "4500")).setup().get();
+        ActivityController<ListenToVoiceMessage> screen = Robolectric.buildActivity(ListenToVoiceMessage.class,
+                new Intent().putExtra("AUDIO_URL", url).putExtra("AUDIO_TOTAL_TIME", "4500")).setup();
+        ListenToVoiceMessage player = screen.get();
         Device.run(300);
         assertEquals(View.VISIBLE, player.findViewById(R.id.LTVM_PLAY).getVisibility());
         assertEquals("00:04", ((TextView) player.findViewById(R.id.LTVM_TOTAL_TIME)).getText().toString());
@@ -64,5 +78,20 @@ public class MediaViewersTest {
         assertEquals(2, ((SeekBar) player.findViewById(R.id.LTVM_SEEK_BAR)).getProgress());
         Device.run(2500);
         assertEquals(View.VISIBLE, player.findViewById(R.id.LTVM_PLAY).getVisibility());
+
+        // leaving ends the screen: its player is released and the seek bar stops updating
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        Device.run(1100);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+
+        // a voice message that can't be read keeps the screen loading
+        String missing = "file:///voice/missing.3gp";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+        ListenToVoiceMessage unreadable = Robolectric.buildActivity(ListenToVoiceMessage.class,
+                new Intent().putExtra("AUDIO_URL", missing).putExtra("AUDIO_TOTAL_TIME", "4500")).setup().get();
+        Device.run(300);
+        assertEquals(View.VISIBLE, unreadable.findViewById(R.id.LTVM_LOADING).getVisibility());
+        assertEquals(View.GONE, unreadable.findViewById(R.id.LTVM_PLAY).getVisibility());
     }
 }
