@@ -132,8 +132,8 @@ public class ChatRequestsFragment extends Fragment {
 
         //For getting my StrangerId
         MyStrangerId=getGsfAndroidId(this.getContext());
-        // The preferences must be opened here, because startListening() runs from onStart() and
-        // onResume() and reads all three of them.
+        // The preferences must be opened here, because startListening() runs from onResume() and
+        // reads all three of them.
         Database= FirebaseDatabase.getInstance().getReference();
         SentRequestPrefs=this.getContext().getSharedPreferences(PREFS_SENT_REQUEST,Context.MODE_PRIVATE);
         ReceivedChatRequestPrefs = this.getContext().getSharedPreferences(PREFS_NAME_LAST_POST, Context.MODE_PRIVATE);
@@ -235,7 +235,7 @@ public class ChatRequestsFragment extends Fragment {
     private String getUserId(){
         // Returns the stored user id. On the very first run the call returns "Default", because
         // the instance-id token arrives asynchronously after this method has returned. The token
-        // is saved from then on and returned on later calls.
+        // then replaces MyUserId and is saved, and later calls return it.
         final SharedPreferences prefs = this.getContext().getSharedPreferences(
                 "D3rdS_User_Id", Context.MODE_PRIVATE);
         RetrievedUserId = prefs.getString("UserId", "Default");
@@ -248,6 +248,7 @@ public class ChatRequestsFragment extends Fragment {
 
                             final String newToken = instanceIdResult.getToken();
                             RetrievedUserId = newToken;
+                            MyUserId = newToken;
                             prefs.edit()
                                     .putString("UserId", newToken)
                                     .apply();
@@ -260,8 +261,8 @@ public class ChatRequestsFragment extends Fragment {
 
     /**
      * Attaches listeners for the three panels. Each group is attached only when its stored id is
-     * not the default. Otherwise the empty layout is shown for that panel. This runs from both
-     * onStart() and onResume().
+     * not the default. Otherwise the empty layout is shown for that panel. This runs from
+     * onResume(), and onPause() removes them.
      */
     private void startListening() {
 
@@ -461,8 +462,9 @@ public class ChatRequestsFragment extends Fragment {
 
                             if(Status.equals("true"))
                             {
-                                // Another MetaData listener is added each time Status is seen as
-                                // "true". Only the last one is kept in the static field.
+                                // Each time Status is seen as "true", the MetaData listener added
+                                // before is replaced, so only the one in the static field listens.
+                                if(OnGoingChatMetaListener!=null) OnGoingChatMetaRef.removeEventListener(OnGoingChatMetaListener);
                                 OnGoingChatMetaRef=Database.child("RequestedChats").child(ongoingRequestedChatId).child("MetaData");
                                 OnGoingChatMetaListener =OnGoingChatMetaRef.addValueEventListener(new ValueEventListener() {
                                     @Override
@@ -706,6 +708,7 @@ public class ChatRequestsFragment extends Fragment {
 
                                     // The path is RequestedChats/<chatId>/MetaData/Status. "true"
                                     // means the other side started the chat.
+                                    if(SentChatRequestChatIdStatusListener!=null) SentChatRequestChatIdStatusRef.removeEventListener(SentChatRequestChatIdStatusListener);
                                     SentChatRequestChatIdStatusRef= Database.child("RequestedChats").child(chatId).child("MetaData").child("Status");
                                     SentChatRequestChatIdStatusListener =SentChatRequestChatIdStatusRef.addValueEventListener(new ValueEventListener() {
                                         @Override
@@ -720,6 +723,7 @@ public class ChatRequestsFragment extends Fragment {
                                                 {
                                                     Log.i("CRF","SCR_Meta_Status_True 1");
 
+                                                    if(SentChatRequestMetaListener!=null) SentChatRequestMetaRef.removeEventListener(SentChatRequestMetaListener);
                                                     SentChatRequestMetaRef =Database.child("RequestedChats").child(chatId).child("MetaData");
                                                     SentChatRequestMetaListener =SentChatRequestMetaRef.addValueEventListener(new ValueEventListener() {
                                                         @Override
@@ -823,6 +827,7 @@ public class ChatRequestsFragment extends Fragment {
 
                             postId = SentRequestPrefs.getString(PSR_POST_ID,DefaultLastSentRequestPostId);
 
+                            if(SentChatRequestChatIdStatusListener!=null) SentChatRequestChatIdStatusRef.removeEventListener(SentChatRequestChatIdStatusListener);
                             SentChatRequestChatIdStatusRef= Database.child("RequestedChats").child(chatId).child("MetaData").child("Status");
                             SentChatRequestChatIdStatusListener =SentChatRequestChatIdStatusRef.addValueEventListener(new ValueEventListener() {
                                 @Override
@@ -834,6 +839,7 @@ public class ChatRequestsFragment extends Fragment {
                                         {
                                             Log.i("CRF","SCR_Meta_Ref_try_2_outside_status_true");
 
+                                            if(SentChatRequestMetaListener!=null) SentChatRequestMetaRef.removeEventListener(SentChatRequestMetaListener);
                                             SentChatRequestMetaRef =Database.child("RequestedChats").child(chatId).child("MetaData");
                                             SentChatRequestMetaListener =SentChatRequestMetaRef.addValueEventListener(new ValueEventListener() {
                                                 @Override
@@ -956,18 +962,9 @@ public class ChatRequestsFragment extends Fragment {
         }
 
     /**
-     * onStart() also attaches listeners, so a fresh view is filled before onResume() runs.
-     */
-    @Override
-    public void onStart() {
-        super.onStart();
-
-        startListening();
-    }
-    /**
-     * Removes the stored listeners. Each ref is rebuilt from the ids stored now, because a
-     * listener is removed from the path it was added on. Each removal has its own try, so a null
-     * listener or id does not skip the removals after it.
+     * Removes the stored listeners from the refs they were added on, which the callbacks may have
+     * moved away from the ids stored now. Each removal has its own try, so a null listener or ref
+     * does not skip the removals after it.
      */
     private void stopListening() {
         try{
@@ -981,38 +978,32 @@ public class ChatRequestsFragment extends Fragment {
             postId = SentRequestPrefs.getString(PSR_POST_ID,DefaultLastSentRequestPostId);
 
             try {
-                SentChatRequestRef = Database.child("LiveFeed").child("GlobalFeed").child(postId).child("ChatRequest");
                 SentChatRequestRef.removeEventListener(SentChatRequestListener);
             } catch (Exception ignored) {
             }
 
             try {
-                SentChatRequestChatIdStatusRef = Database.child("RequestedChats").child(chatId).child("MetaData").child("Status");
                 SentChatRequestChatIdStatusRef.removeEventListener(SentChatRequestChatIdStatusListener);
             } catch (Exception ignored) {
             }
 
             try {
-                SentChatRequestMetaRef = Database.child("RequestedChats").child(chatId).child("MetaData");
                 SentChatRequestMetaRef.removeEventListener(SentChatRequestMetaListener);
             } catch (Exception ignored) {
             }
 
             try {
-                ReceivedChatRequestRef = Database.child("LiveFeed").child("GlobalFeed").child(myLastPostId).child("ChatRequest");
                 ReceivedChatRequestRef.removeEventListener(ReceivedChatRequestListener);
             } catch (Exception ignored) {
             }
 
             try {
-                OnGoingChatStatusRef = Database.child("RequestedChats").child(ongoingRequestedChatId).child("MetaData").child("Status");
                 OnGoingChatStatusRef.removeEventListener(OnGoingChatStatusListener);
             } catch (Exception ignored) {
             }
 
             // This removal sits only inside the outer try, so a failure here ends the method
             // quietly.
-            OnGoingChatMetaRef = Database.child("RequestedChats").child(ongoingRequestedChatId).child("MetaData");
             OnGoingChatMetaRef.removeEventListener(OnGoingChatMetaListener);
         }
         catch (Exception ignored)

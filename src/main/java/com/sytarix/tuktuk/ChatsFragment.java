@@ -45,6 +45,10 @@ public class ChatsFragment extends Fragment {
             Database.child("Users").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    // The chat may have been removed while the lookup was pending.
+                    if(!ArrayListChats.PartnerIdList.contains(userId)){
+                        return;
+                    }
                     String name=snapshot.child("Name").getValue(String.class);
                     String generalId=snapshot.child("GeneralId").getValue(String.class);
                     if((name!=null)&&(generalId!=null)){
@@ -82,6 +86,10 @@ public class ChatsFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 int position=ArrayListChats.ChatIdList.indexOf(chatKey);
+                // The chat may have been removed while the read was pending.
+                if(position==-1){
+                    return;
+                }
                 try{
                     // Pull timestamp, type and text of the last message out of the snapshot's string form
                     String temp=snapshot.getValue().toString()+"@";
@@ -242,6 +250,10 @@ public class ChatsFragment extends Fragment {
                 // changes are picked up by fetchLastMessage.
                 String changedKey=snapshot.getKey();
                 int position =ArrayListChats.ChatIdList.indexOf(changedKey);
+                // A child that was ignored on add has no row.
+                if(position==-1){
+                    return;
+                }
                 String temp=snapshot.child("MetaData").child("Partner").getValue(String.class);
                 if(temp==null){
                     ArrayListChats.PartnerList.set(position,"false");
@@ -260,8 +272,12 @@ public class ChatsFragment extends Fragment {
             public void onChildRemoved(@NonNull DataSnapshot snapshot) {
                 String removedKey=snapshot.getKey();
                 // The row index is looked up once and the same index is removed from every
-                // parallel list, which keeps them aligned.
+                // parallel list, which keeps them aligned. A child that was ignored on add has no
+                // row.
                 int position =ArrayListChats.ChatIdList.indexOf(removedKey);
+                if(position==-1){
+                    return;
+                }
                 ArrayListChats.ChatIdList.remove(position);
                 ArrayListChats.PartnerIdList.remove(position);
                 ArrayListChats.ReferenceList.remove(position);

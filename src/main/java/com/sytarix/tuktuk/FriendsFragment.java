@@ -242,8 +242,11 @@ public class FriendsFragment extends Fragment {
 
                         String changedChatId = dataSnapshot.child("MetaData").child("ChatId").getValue(String.class);
 
-                        // Stays -1 if the chat id is not in ChatIdList, and set then throws.
+                        // Stays -1 if the chat id is not in ChatIdList: the child was never
+                        // added as a row.
                         int indexOfChatId = ArrayListFriends.ChatIdList.indexOf(changedChatId);
+                        if (indexOfChatId == -1)
+                            return;
 
                         String chatPartner = dataSnapshot.child("MetaData").child("Partner").getValue(String.class);
 
@@ -260,11 +263,11 @@ public class FriendsFragment extends Fragment {
                     public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
 
 
-                        String friendToBeRemoved = dataSnapshot.getKey();
-
-                        // Looks up the row by friend id, so a chat cached with FriendId "NULL"
-                        // cannot be found; get then fails on -1.
-                        int indexOfChatId = ArrayListFriends.FriendIdList.indexOf(friendToBeRemoved);
+                        // Looks up the row by the removed child's chat id, which also finds a chat
+                        // cached with FriendId "NULL"; a child never added as a row has none.
+                        int indexOfChatId = ArrayListFriends.ChatIdList.indexOf(dataSnapshot.child("MetaData").child("ChatId").getValue(String.class));
+                        if (indexOfChatId == -1)
+                            return;
 
                         // Cached files are named by chat id, not by friend id
                         String removedChatId = ArrayListFriends.ChatIdList.get(indexOfChatId);
@@ -325,6 +328,10 @@ public class FriendsFragment extends Fragment {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
 
+                        // The friend may have been removed while the lookup was pending.
+                        if (!ArrayListFriends.FriendIdList.contains(friendId))
+                            return;
+
                         String theirName = dataSnapshot.child("Name").getValue(String.class);
                         String theirGeneralId = dataSnapshot.child("GeneralId").getValue(String.class);
 
@@ -378,6 +385,9 @@ public class FriendsFragment extends Fragment {
                 // Looked up when the result arrives, not when the read starts, because earlier
                 // inserts can move the row.
                 int indexOfChatId = ArrayListFriends.ChatIdList.indexOf(thisChatId);
+                // The chat may have been removed while the read was pending.
+                if (indexOfChatId == -1)
+                    return;
 
                 try {
                     // The snapshot's map text is parsed with regexes; getValue() returning null

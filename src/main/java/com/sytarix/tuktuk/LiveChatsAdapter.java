@@ -54,16 +54,17 @@ public class LiveChatsAdapter extends RecyclerView.Adapter<LiveChatsAdapter.Live
             holder.newMessagesText.setVisibility(View.VISIBLE);
         }
 
-        // A single-space message means there is no message yet, so the text is left as bound
-        // earlier.
+        // A single-space message means there is no message yet, so the text stays empty rather
+        // than keep what a recycled row showed.
+        holder.messageText.setText("");
         if (!ArrayListLiveChats.MessageList.get(position).equals(" ")){
             // A message equal to the chat id marks a chat that has ended
             if (ArrayListLiveChats.MessageList.get(position).equals(ArrayListLiveChats.ChatIdList.get(position))){
                 holder.messageText.setText("This live chat has ended.");
                 holder.newMessagesText.setVisibility(View.GONE);
             }else {
-                // Type "default" leaves the text unchanged, as does any type other than Text,
-                // Image or Audio.
+                // Type "default" leaves the text empty, as does any type other than Text, Image
+                // or Audio.
                 if (!ArrayListLiveChats.TypeList.get(position).equals("default")){
                     if (ArrayListLiveChats.TypeList.get(position).equals("Text")){
                         holder.messageText.setText(ArrayListLiveChats.MessageList.get(position));

@@ -57,8 +57,11 @@ public class TheThirdStrangerFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Found by chat id, not by position, because onChildAdded may have moved rows
-                // since the request was made.
+                // since the request was made; the chat may also have been removed meanwhile.
                 int index=ArrayListLiveChats.ChatIdList.indexOf(chatId);
+                if(index==-1){
+                    return;
+                }
                 try {
                     // The "@" sentinel ends the string so the TimeStamp pattern can match the last
                     // field. It depends on the map's toString order and fails on a message that
@@ -196,8 +199,11 @@ public class TheThirdStrangerFragment extends Fragment {
             @Override
             public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
                 String chatId=dataSnapshot.getKey();
-                // An id that is not in the list gives -1, and remove(-1) throws.
+                // An id that is not in the list (its add failed) gives -1 and has no row.
                 int index=ArrayListLiveChats.ChatIdList.indexOf(chatId);
+                if(index==-1){
+                    return;
+                }
                 ArrayListLiveChats.ChatIdList.remove(index);
                 ArrayListLiveChats.NewMessageIndicatorList.remove(index);
                 ArrayListLiveChats.MessageList.remove(index);

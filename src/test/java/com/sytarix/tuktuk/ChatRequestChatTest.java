@@ -45,11 +45,15 @@ public class ChatRequestChatTest {
         lastPost.edit().putString("POST ID", "-post1").commit();
         Device.write("LiveFeed/GlobalFeed/-post1/ChatRequest", request("Hi, may we talk?"));
         Home home = Device.home();
+        // as on a first run, the user id is not stored yet when the tab opens
+        SharedPreferences ids = RuntimeEnvironment.getApplication().getSharedPreferences("D3rdS_User_Id", 0);
+        ids.edit().clear().commit();
         LiveFeedTest.tab(home, R.id.NAV_REQUESTS);
         home.findViewById(R.id.CR_NCRR_START_CHAT_BUTTON).performClick();
         Activity chat = Device.follow(home);
         assertTrue(chat instanceof ChatRequestChat);
         assertEquals("IWasWaiting", chat.getIntent().getStringExtra("What_You_Were_Doing"));
+        assertEquals(ids.getString("UserId", null), chat.getIntent().getStringExtra("USER_ID"));
         Device.run(500);
 
         send(chat, "Sure, hello!");

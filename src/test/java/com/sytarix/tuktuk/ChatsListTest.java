@@ -68,5 +68,20 @@ public class ChatsListTest {
         assertNull(Device.read("Chats/chat-9"));
         assertEquals("Close", Device.read("Detection/Chats/chat-9/partnergsf/Value"));
         assertEquals(0, User.Chats);
+
+        // a chat that goes while its partner and last message are still being read
+        metaData.put("PartnerId", "partner-2");
+        Device.write("Users/" + User.UserId + "/Chats/chat-10/MetaData", metaData);
+        Device.write("Users/" + User.UserId + "/Chats/chat-10", null);
+        Device.run(300);
+        // a child that is no chat (no MetaData/Me) changes and goes
+        Device.write("Users/" + User.UserId + "/Chats/stray/MetaData/Reference", "IWasWaiting");
+        Device.run(100);
+        Device.write("Users/" + User.UserId + "/Chats/stray/MetaData/Created", System.currentTimeMillis());
+        Device.run(100);
+        Device.write("Users/" + User.UserId + "/Chats/stray", null);
+        Device.run(300);
+        assertEquals(0, User.Chats);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }

@@ -76,5 +76,21 @@ public class FriendsListTest {
         assertNull(Device.read("Chats/chat-5"));
         assertEquals("Close", Device.read("Detection/Chats/chat-5/friendgsf/Value"));
         assertEquals(0, User.Friends);
+
+        // a friend kept without a reference is removed too
+        metaData.remove("Reference");
+        metaData.put("ChatId", "chat-6");
+        Device.write("Users/" + User.UserId + "/Friends/other-uid/MetaData", metaData);
+        Device.run(300);
+        assertEquals(1, User.Friends);
+        Device.write("Users/" + User.UserId + "/Friends/other-uid", null);
+        Device.run(300);
+        assertEquals(0, User.Friends);
+        // a child that is no friend (no MetaData/Me) changes
+        Device.write("Users/" + User.UserId + "/Friends/stray/MetaData/ChatId", "chat-7");
+        Device.run(100);
+        Device.write("Users/" + User.UserId + "/Friends/stray/MetaData/Created", System.currentTimeMillis());
+        Device.run(300);
+        assertEquals(0, ((RecyclerView) home.findViewById(R.id.FF_RECYCLER_VIEW)).getAdapter().getItemCount());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -67,5 +68,21 @@ public class LiveChatsTabTest {
         assertNull(Device.read("Users/" + User.UserId + "/LiveChats/newer-chat"));
         assertEquals("left", Device.read("Chats/newer-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasWaiting"));
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // a chat joined: its row shows no message until its last message is read
+        message("new-chat", "hi all", now);
+        Device.write("Users/" + User.UserId + "/LiveChats/new-chat/MetaData/Created", now);
+        while (list.getAdapter().getItemCount() < 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("", ((TextView) Device.row(list, 0).findViewById(R.id.LFSLC_MESSAGE)).getText().toString());
+        Device.run(300);
+        assertEquals("hi all", ((TextView) Device.row(list, 0).findViewById(R.id.LFSLC_MESSAGE)).getText().toString());
+
+        // a chat that goes before its last message is read
+        Device.write("Users/" + User.UserId + "/LiveChats/brief-chat/MetaData/Created", now);
+        Device.write("Users/" + User.UserId + "/LiveChats/brief-chat", null);
+        Device.run(300);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
