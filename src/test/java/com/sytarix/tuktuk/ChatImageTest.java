@@ -15,8 +15,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.sytarix.tuktuk.user.User;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,12 +92,7 @@ public class ChatImageTest {
         assertEquals(3, messages("chat-77").size());
 
         // the same in a live chat
-        Device.write("Chats/open-chat/MetaData/Safe", "false");
-        Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasWaiting", "okay");
-        Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasSearching", "okay");
-        Intruder live = Device.bringUp(Intruder.class, new Intent(home, Intruder.class).putExtra("CHAT_ID", "open-chat")
-                .putExtra("MY_ID", Long.toHexString(Device.GSF_ID)).putExtra("CAME_FROM", "LIVE_CHATS"));
-        Device.run(500);
+        Intruder live = IntruderLeaveTest.openAsParticipant(home);
         first = pickAndCrop(live, R.id.I_SEND_IMAGE, picked);
         second = pickAndCrop(live, R.id.I_SEND_IMAGE, picked);
         first.run();

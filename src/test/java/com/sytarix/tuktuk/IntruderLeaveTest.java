@@ -26,9 +26,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class IntruderLeaveTest {
 
-    @Test
-    public void aParticipantReadsTheMembersMessagesAndLeaves() throws Exception {
-        Home home = Device.home();
+    /** The live chat "open-chat" opened from the Live chats tab by a participant the members accepted. */
+    static Intruder openAsParticipant(Home home) {
         Device.write("Chats/open-chat/MetaData/Safe", "false");
         Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasWaiting", "okay");
         Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasSearching", "okay");
@@ -36,6 +35,13 @@ public class IntruderLeaveTest {
         Intruder intruder = Device.bringUp(Intruder.class, new Intent(home, Intruder.class).putExtra("CHAT_ID", "open-chat")
                 .putExtra("MY_ID", Long.toHexString(Device.GSF_ID)).putExtra("CAME_FROM", "LIVE_CHATS"));
         Device.run(500);
+        return intruder;
+    }
+
+    @Test
+    public void aParticipantReadsTheMembersMessagesAndLeaves() throws Exception {
+        Home home = Device.home();
+        Intruder intruder = openAsParticipant(home);
 
         Map<String, Object> message = new HashMap<>();
         message.put("From", "memberdevice");

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.sytarix.tuktuk.user.User;
 import com.sytarix.tuktuk.utilities.VoiceMessageUtility;
 
 import org.junit.Test;
@@ -100,13 +98,7 @@ public class VoiceNoteTest {
         assertTrue(String.valueOf(Device.read("Media/Chats/chat-77/Data")).contains(".3gp"));
 
         // the same short hold in a live chat
-        Device.write("Chats/open-chat/MetaData/Safe", "false");
-        Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasWaiting", "okay");
-        Device.write("Chats/open-chat/LiveChatParticipants/Data/" + User.UserId + "/IWasSearching", "okay");
-        Intruder live = Device.bringUp(Intruder.class, new Intent(home, Intruder.class).putExtra("CHAT_ID", "open-chat")
-                .putExtra("MY_ID", Long.toHexString(Device.GSF_ID)).putExtra("CAME_FROM", "LIVE_CHATS"));
-        Device.run(500);
-        View liveMicrophone = live.findViewById(R.id.I_SEND_OR_MICROPHONE);
+        View liveMicrophone = IntruderLeaveTest.openAsParticipant(home).findViewById(R.id.I_SEND_OR_MICROPHONE);
         touch(liveMicrophone, MotionEvent.ACTION_DOWN);
         Device.run(320);
         assertEquals(1, VoiceMessageUtility.recording);
