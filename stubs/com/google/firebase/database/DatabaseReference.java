@@ -76,6 +76,21 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
+    /** Reads, changes and writes this location at once: no other write comes between. */
+    public void runTransaction(final Transaction.Handler handler) {
+        final boolean committed;
+        final DataSnapshot current;
+        synchronized (database) {
+            Transaction.Result result = handler.doTransaction(new MutableData(copyOf(database.get(path))));
+            committed = result.isSuccess();
+            if (committed) {
+                database.write(Collections.singletonMap(path, result.data.value));
+            }
+            current = snapshot(view());
+        }
+        database.post(() -> handler.onComplete(null, committed, current));
+    }
+
     public void updateChildren(Map<String, Object> update, final CompletionListener listener) {
         updateChildren(update);
         database.post(() -> listener.onComplete(null, this));

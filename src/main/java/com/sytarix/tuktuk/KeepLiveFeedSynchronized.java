@@ -69,8 +69,8 @@ public class KeepLiveFeedSynchronized {
         // The id is refreshed on every call. The callbacks below read it through getGsfId() when
         // they run, not when they are registered.
         GSF_ID = getGsfAndroidId(context);
-        // Each queued key is read once. It leaves the queue only in a successful callback or when
-        // registering the listener throws.
+        // Each queued key is read once. It leaves the queue in a successful callback, when
+        // registering the listener throws, or when it has no row to update.
         for (final String key : new ArrayList<>(ChangedKeyList)) {
             if (ArrayListLiveFeed.KeyList.indexOf(key) > -1) {
                 try {
@@ -91,14 +91,14 @@ public class KeepLiveFeedSynchronized {
                                 DataSnapshot chatRequestSnap = dataSnapshot.child("ChatRequest");
                                 long chatRequest = chatRequestSnap.getChildrenCount();
                                 // "Y" under this device's id in Likes means it liked the post. Any
-                                // other value, or no value, counts as not liked. Reports uses the
-                                // same rule.
-                                if (YES.equals(dataSnapshot.child("Likes").child(getGsfId()).getValue(String.class))) {
+                                // other value, no value, or no id on this device counts as not
+                                // liked. Reports uses the same rule.
+                                if (getGsfId() != null && YES.equals(dataSnapshot.child("Likes").child(getGsfId()).getValue(String.class))) {
                                     ArrayListLiveFeed.LikedList.set(index, "true");
                                 } else {
                                     ArrayListLiveFeed.LikedList.set(index, "false");
                                 }
-                                if (YES.equals(dataSnapshot.child("Reports").child(getGsfId()).getValue(String.class))) {
+                                if (getGsfId() != null && YES.equals(dataSnapshot.child("Reports").child(getGsfId()).getValue(String.class))) {
                                     ArrayListLiveFeed.ReportedList.set(index, "true");
                                 } else {
                                     ArrayListLiveFeed.ReportedList.set(index, "false");
@@ -129,6 +129,8 @@ public class KeepLiveFeedSynchronized {
                 } catch (Exception e) {
                     ChangedKeyList.remove(key);
                 }
+            } else {
+                ChangedKeyList.remove(key);
             }
         }
     }
@@ -171,6 +173,9 @@ public class KeepLiveFeedSynchronized {
                     // stay queued.
                     return;
                 }
+            } else {
+                // The row is already gone, so there is nothing left to remove.
+                RemovedKeyList.remove(key);
             }
         }
     }

@@ -18,6 +18,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +54,9 @@ public class LiveFeedFragment extends Fragment
     private String Y="Y";
     private ConstraintLayout Original;
     private ConstraintLayout Maintenance;
+    /** This fragment's two feed listeners, which end with the Home that holds it. */
+    private ChildEventListener LatestListener;
+    private ChildEventListener AllListener;
 
     /**
      * Reads the device ID from the Google services content provider. Column 1 is parsed as a
@@ -168,9 +174,9 @@ public class LiveFeedFragment extends Fragment
         {
             liveFeedAdapter=new LiveFeedAdapter(getContext(),getActivity(),RecyclerView);
             RecyclerView.setAdapter(liveFeedAdapter);
-            // The made counter is static, so only the first view creation starts the database
-            // listeners and fills the shared lists. Later creations reuse the lists that are
-            // already filled and hide the progress bar.
+            // The made counter is static, so only the first view creation fills the shared lists.
+            // Later creations reuse the lists that are already filled and hide the progress bar; a
+            // new fragment, in a new Home, starts its own listeners, as the last Home's ended.
             if(LiveFeedMadeUtility.made==1)
             {
                 ProgressBar.setVisibility(View.VISIBLE);
@@ -179,6 +185,8 @@ public class LiveFeedFragment extends Fragment
             else
             {
                 ProgressBar.setVisibility(View.GONE);
+                if(LatestListener==null)
+                    setAdapter();
             }
         }
         catch (Exception e){}
@@ -264,7 +272,8 @@ public class LiveFeedFragment extends Fragment
                                                 // ascending order at the front. For example, with 11
                                                 // children the 10 older ones land at 0 to 9 and the
                                                 // marker, the 11th, is skipped. The counter advances
-                                                // for every child, including skipped ones.
+                                                // only for a story inserted, so one skipped for its
+                                                // missing pen name leaves no gap.
                                                 int i = 1;
                                                 for (DataSnapshot dataSnapshot : snapshot.getChildren())
                                                 {
@@ -306,7 +315,7 @@ public class LiveFeedFragment extends Fragment
                                                             // Liked and reported flags are stored as the strings
                                                             // "true" and "false", and the adapter reads them the
                                                             // same way.
-                                                            if (Y.equals(dataSnapshot.child("Likes").child(GSF_ID).getValue(String.class)))
+                                                            if (GSF_ID!=null && Y.equals(dataSnapshot.child("Likes").child(GSF_ID).getValue(String.class)))
                                                             {
                                                                 ArrayListLiveFeed.LikedList.add(i - 1, "true");
                                                             }
@@ -314,7 +323,7 @@ public class LiveFeedFragment extends Fragment
                                                             {
                                                                 ArrayListLiveFeed.LikedList.add(i - 1, "false");
                                                             }
-                                                            if (Y.equals(dataSnapshot.child("Reports").child(GSF_ID).getValue(String.class)))
+                                                            if (GSF_ID!=null && Y.equals(dataSnapshot.child("Reports").child(GSF_ID).getValue(String.class)))
                                                             {
                                                                 ArrayListLiveFeed.ReportedList.add(i - 1, "true");
                                                             }
@@ -340,6 +349,7 @@ public class LiveFeedFragment extends Fragment
                                                             ArrayListLiveFeed.ReportsList.add(i-1, Reports);
                                                             ArrayListLiveFeed.KeyList.add(i - 1, key);
                                                             ArrayListLiveFeed.GifUrlList.add(i-1, GifUrl);
+                                                            i++;
                                                         }
                                                     }
                                                     else
@@ -353,7 +363,6 @@ public class LiveFeedFragment extends Fragment
                                                             LiveFeedMadeUtility.flag_reached_end=true;
                                                         }
                                                     }
-                                                    i++;
                                                 }
                                                 liveFeedAdapter.notifyDataSetChanged();
                                                 if(!LiveFeedMadeUtility.flag_reached_end)
@@ -574,7 +583,7 @@ public class LiveFeedFragment extends Fragment
     {
         // Loads the 10 newest stories by key and appends them in ascending order, so the newest
         // ends up at the last index, the top of the reversed list.
-        Database.child("LiveFeed").child("GlobalFeed").limitToLast(10).addChildEventListener(new ChildEventListener()
+        LatestListener=Database.child("LiveFeed").child("GlobalFeed").limitToLast(10).addChildEventListener(new ChildEventListener()
         {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName)
@@ -612,7 +621,7 @@ public class LiveFeedFragment extends Fragment
                         catch (Exception e){}
 
 
-                        if(Y.equals(snapshot.child("Likes").child(GSF_ID).getValue(String.class)))
+                        if(GSF_ID!=null && Y.equals(snapshot.child("Likes").child(GSF_ID).getValue(String.class)))
                         {
                             ArrayListLiveFeed.LikedList.add("true");
                         }
@@ -620,7 +629,7 @@ public class LiveFeedFragment extends Fragment
                         {
                             ArrayListLiveFeed.LikedList.add("false");
                         }
-                        if(Y.equals(snapshot.child("Reports").child(GSF_ID).getValue(String.class)))
+                        if(GSF_ID!=null && Y.equals(snapshot.child("Reports").child(GSF_ID).getValue(String.class)))
                         {
                             ArrayListLiveFeed.ReportedList.add("true");
                         }
@@ -692,7 +701,7 @@ public class LiveFeedFragment extends Fragment
         // Listens to the whole feed without a limit, so it sees changes to older stories loaded by
         // paging as well. Its added events only update a counter, because new stories are appended
         // by the limited listener.
-        Database.child("LiveFeed").child("GlobalFeed").addChildEventListener(new ChildEventListener() {
+        AllListener=Database.child("LiveFeed").child("GlobalFeed").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName)
             {
@@ -730,12 +739,12 @@ public class LiveFeedFragment extends Fragment
                                 long ChatRequestCount = snapshot.child("ChatRequest").getChildrenCount();
 
 
-                                if (Y.equals(snapshot.child("Likes").child(GSF_ID).getValue(String.class))) {
+                                if (GSF_ID!=null && Y.equals(snapshot.child("Likes").child(GSF_ID).getValue(String.class))) {
                                     ArrayListLiveFeed.LikedList.set(index, "true");
                                 } else {
                                     ArrayListLiveFeed.LikedList.set(index, "false");
                                 }
-                                if (Y.equals(snapshot.child("Reports").child(GSF_ID).getValue(String.class))) {
+                                if (GSF_ID!=null && Y.equals(snapshot.child("Reports").child(GSF_ID).getValue(String.class))) {
                                     ArrayListLiveFeed.ReportedList.set(index, "true");
                                 } else {
                                     ArrayListLiveFeed.ReportedList.set(index, "false");
@@ -826,6 +835,20 @@ public class LiveFeedFragment extends Fragment
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
+        });
+
+        // Tab switches destroy and make this fragment again, so the listeners stay until Home ends.
+        getActivity().getLifecycle().addObserver(new LifecycleEventObserver()
+        {
+            @Override
+            public void onStateChanged(@NonNull LifecycleOwner source, @NonNull Lifecycle.Event event)
+            {
+                if(event==Lifecycle.Event.ON_DESTROY)
+                {
+                    Database.child("LiveFeed").child("GlobalFeed").limitToLast(10).removeEventListener(LatestListener);
+                    Database.child("LiveFeed").child("GlobalFeed").removeEventListener(AllListener);
+                }
+            }
         });
     }
 }

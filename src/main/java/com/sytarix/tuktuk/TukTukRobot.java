@@ -12,7 +12,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
@@ -50,8 +52,7 @@ public class TukTukRobot {
                     // null, which throws here, and the catch below then skips posting entirely.
                     int postCount = Integer.parseInt(snapshot.child("FetchData").getValue().toString());
 
-                    // A count of zero posts the fixed entry p0. Counts of 1 and 2 post nothing,
-                    // because neither branch matches them.
+                    // A count of zero posts the fixed entry p0, any other count one of p1..pN.
                     if(postCount ==0){
 
                         databaseReference.child("TukTuk").child("Robot").child("Data").child("Post").child("p0").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -89,7 +90,7 @@ public class TukTukRobot {
                             public void onCancelled(@NonNull DatabaseError databaseError) {}
                         });
 
-                    }else if(postCount >2){
+                    }else if(postCount >0){
 
                         String index ;
                         Random random = new Random();
@@ -197,12 +198,28 @@ public class TukTukRobot {
                                                             // and LastPost 1000000, a post is allowed once the
                                                             // server time is at least 1000000 + 30*60*1000 =
                                                             // 2800000.
-                                                            if(timeStamp >= (lastPost+(period *60*1000))){
+                                                            if(timeStamp >= (lastPost+(period *60*1000L))){
 
                                                                 try{
-                                                                    //Storing Timestamp in Firebase
-                                                                    databaseReference.child("TukTuk").child("Robot").child("MetaData").child("LastPost").setValue(timeStamp);
-                                                                    createPost(context);
+                                                                    //Storing Timestamp in Firebase, in a transaction: a client
+                                                                    //that stored a later LastPost since the read above wins, and
+                                                                    //this one posts nothing
+                                                                    databaseReference.child("TukTuk").child("Robot").child("MetaData").child("LastPost").runTransaction(new Transaction.Handler() {
+                                                                        @NonNull
+                                                                        @Override
+                                                                        public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                                                                            Object last = currentData.getValue();
+                                                                            if(timeStamp < (last == null ? lastPost : Long.parseLong(last.toString()))+(period *60*1000L))
+                                                                                return Transaction.abort();
+                                                                            currentData.setValue(timeStamp);
+                                                                            return Transaction.success(currentData);
+                                                                        }
+                                                                        @Override
+                                                                        public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
+                                                                            if(committed)
+                                                                                createPost(context);
+                                                                        }
+                                                                    });
 
                                                                 }catch (Exception ignored){}
 

@@ -31,6 +31,8 @@ public class FeedPagingTest {
             story.put("TimeStamp", now - (20 - i) * 60000L);
             Device.write("LiveFeed/GlobalFeed/" + key(i), story);
         }
+        // an older story with no pen name is skipped, and leaves no gap in the page
+        Device.write("LiveFeed/GlobalFeed/" + key(2) + "a/Story", "no pen name");
         Home home = Device.home();
         LiveFeedTest.tab(home, R.id.NAV_STORIES);
         assertEquals(10, ArrayListLiveFeed.KeyList.size());
@@ -51,6 +53,8 @@ public class FeedPagingTest {
 
         assertEquals(12, ArrayListLiveFeed.KeyList.size());
         assertEquals(key(1), ArrayListLiveFeed.KeyList.get(0));
+        assertEquals(key(3), ArrayListLiveFeed.KeyList.get(2));
+        assertEquals(key(5), ArrayListLiveFeed.KeyList.get(4));
         assertFalse(ArrayListLiveFeed.KeyList.contains(key(10)));
         assertFalse(ArrayListLiveFeed.KeyList.contains(key(11)));
         assertEquals("1", ArrayListLiveFeed.LikesList.get(ArrayListLiveFeed.KeyList.indexOf(key(8))));

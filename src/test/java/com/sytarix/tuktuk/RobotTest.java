@@ -34,4 +34,21 @@ public class RobotTest {
         Device.run(2000);
         assertEquals("TukTuk", ArrayListLiveFeed.PenNameList.get(0));
     }
+
+    @Test
+    public void twoClientsWhosePeriodIsDueAtOnceMakeOnePost() throws Exception {
+        Device.write("TukTuk/Robot/MetaData/SupportedVersion", "1");
+        Device.write("TukTuk/Robot/MetaData/LastPost", System.currentTimeMillis());
+        Device.write("TukTuk/Robot/MetaData/Period", "30");
+        Device.write("TukTuk/Robot/MetaData/FetchData", "0");
+        Device.write("TukTuk/Robot/Data/Post/p0/Content", "Say hello to a stranger today");
+        NetworkStateUtility.networkState = 1;
+        Home home = Device.home();
+        Device.write("TukTuk/Robot/MetaData/LastPost", 1000L);
+
+        TukTukRobot.fireUpRobot(home);
+        TukTukRobot.fireUpRobot(home);
+        Device.run(500);
+        assertEquals(1, ((Map<?, ?>) Device.read("LiveFeed/GlobalFeed")).size());
+    }
 }
