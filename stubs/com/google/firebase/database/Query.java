@@ -145,6 +145,9 @@ public class Query {
     }
 
     private void unregister(Object listener) {
+        if (listener == null) {
+            throw new NullPointerException("listener must not be null");
+        }
         synchronized (database) {
             for (Registration registration : new ArrayList<>(database.registrations)) {
                 if (registration.listener == listener && registration.query().path.equals(path)) {

@@ -125,6 +125,8 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
     // Banner AD
     private AdView adView;
+    /** Listens to MetaData while Home lives; removed in onDestroy. */
+    private ValueEventListener MetaDataListener;
 
     // IronSource
     private IronSourceBannerLayout banner;
@@ -337,7 +339,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         SharedPreferences sharedPreferences = getSharedPreferences("App",Context.MODE_PRIVATE);
 
 
-        Database.child("NewApps").child("TukTuk").child("MetaData").addValueEventListener(new ValueEventListener() {
+        MetaDataListener = Database.child("NewApps").child("TukTuk").child("MetaData").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -347,7 +349,8 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
                 // A single try covers the whole callback. If LatestVersion is missing or not
                 // numeric, parseInt throws and the ads setup below is skipped too. The listener
-                // stays attached, so the block runs again on every change under MetaData.
+                // stays attached until onDestroy, so the block runs again on every change under
+                // MetaData, and each run replaces the banner.
                 try {
                     // Ads
                     String AdsVersion = sharedPreferences.getString("A_V","default");
@@ -386,6 +389,19 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
                                     Ads.Facebook_Interstitial_Id = Facebook_Interstitial_Id;
                                     Ads.IronSource_AppId = IronSource_AppId;
 
+                                    // A_V is written and the banner made only once the IDs have
+                                    // arrived, so a failed fetch is tried again on the next run.
+                                    sharedPreferences.edit().putString("A_V",ServerAdsVersion).apply();
+                                    // Set Ads
+                                    LinearLayout adContainer = (LinearLayout) findViewById(R.id.Ad_HOME);
+                                    if (adView != null) {
+                                        adContainer.removeView(adView);
+                                        adView.destroy();
+                                    }
+                                    adView = new AdView(getBaseContext(), Ads.Facebook_Banner_Id, AdSize.BANNER_HEIGHT_50);
+                                    adContainer.addView(adView);
+                                    adView.loadAd();
+
                                 }catch (Exception e){
 
                                 }
@@ -396,14 +412,6 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
                             }
                         });
-                        // This line runs right after the single-value fetch is queued. Nothing
-                        // here waits for that fetch to finish, so A_V is written whether or not
-                        // the fetch succeeds.
-                        sharedPreferences.edit().putString("A_V",ServerAdsVersion).apply();
-                        // Set Ads
-                        adView = new AdView(getBaseContext(), Ads.Facebook_Banner_Id, AdSize.BANNER_HEIGHT_50);
-                        LinearLayout adContainer = (LinearLayout) findViewById(R.id.Ad_HOME);
-                        adContainer.addView(adView);
 
                     }else {
                         String Facebook_Banner_Id = sharedPreferences.getString("A_F_B_Id", "default");
@@ -415,14 +423,16 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
                         Ads.IronSource_AppId = IronSource_AppId;
 
                         // Set Ads
-                        adView = new AdView(getBaseContext(), Ads.Facebook_Banner_Id, AdSize.BANNER_HEIGHT_50);
                         LinearLayout adContainer = (LinearLayout) findViewById(R.id.Ad_HOME);
+                        if (adView != null) {
+                            adContainer.removeView(adView);
+                            adView.destroy();
+                        }
+                        adView = new AdView(getBaseContext(), Ads.Facebook_Banner_Id, AdSize.BANNER_HEIGHT_50);
                         adContainer.addView(adView);
+                        // loadAd runs after the banner is already added to its container.
+                        adView.loadAd();
                     }
-
-                    // Both branches create adView, so it is never null here. loadAd runs after the
-                    // banner is already added to its container.
-                    adView.loadAd();
                     // End Ads Mechanism
                 }catch (Exception e){
 
@@ -493,6 +503,8 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
                                         sharedPreferences.edit().putString("An_D_Display",Display).apply();
                                         sharedPreferences.edit().putString("An_D_Type",Type).apply();
                                         sharedPreferences.edit().putString("An_D_Url",Address).apply();
+                                        // The version is saved once the announcement has arrived.
+                                        sharedPreferences.edit().putString("An_V",AnnouncementVersion).apply();
 
                                         // The announcement shows only when Display is exactly
                                         // "true". Otherwise the layout keeps the GONE state set
@@ -534,10 +546,6 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
                                 }
                             });
 
-
-                            // The announcement version is saved right after the fetch is queued,
-                            // before the fetch has finished.
-                            sharedPreferences.edit().putString("An_V",AnnouncementVersion).apply();
                         }else {
                             try {
                                 String Content = sharedPreferences.getString("An_D_Content", "default");
@@ -688,6 +696,9 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
     public void onDestroy(){
         if (adView != null) {
             adView.destroy();
+        }
+        if (MetaDataListener != null) {
+            Database.child("NewApps").child("TukTuk").child("MetaData").removeEventListener(MetaDataListener);
         }
 
         super.onDestroy();

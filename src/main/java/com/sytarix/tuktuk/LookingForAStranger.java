@@ -33,7 +33,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
 import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
@@ -64,7 +66,7 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
     private int RandomChoice;
     private CountDownLatch Done;
     private CountDownLatch Second_Latch;
-    private String Check = "Continue";
+    private volatile String Check = "Continue";
     private long SearchingCount;
     private long WaitingCount;
     private String Status;
@@ -88,20 +90,39 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
     private NetworkStateReceiver networkStateReceiver;
 
     /**
-     * Claims the waiter at PickedID. It writes a chat id and our id into that waiter's node.
+     * Claims the waiter at PickedID. It writes a chat id and our id into that waiter's node, in a
+     * transaction, so only while no other searcher has claimed it; claimed then runs.
      */
-    public void fillIn(){
+    public void fillIn(final Runnable claimed){
         try {
             // The pattern "mm_ss" holds only minutes and seconds, for example "07_42". Uniqueness
             // of the chat id comes from the random string and the user id.
             currentDateandTime = new SimpleDateFormat("mm_ss").format(new Date());
             DatabaseReference myReference = Database.child("Strangers").child("Waiting").child(PickedID);
-            Map<String, Object> UpDates = new HashMap<>();
+            final Map<String, Object> UpDates = new HashMap<>();
             UpDates.put("FindMe", currentDateandTime + RandomStringUtility.RANDOM + MyUserId);
             UpDates.put("StrangerId", MyUserId);
-            // setValue replaces the whole node, so the waiter's Created field is dropped. That
+            // The new value replaces the whole node, so the waiter's Created field is dropped. That
             // also makes the node fail the liveness check for other searchers.
-            myReference.setValue(UpDates);
+            myReference.runTransaction(new Transaction.Handler() {
+                @NonNull
+                @Override
+                public Transaction.Result doTransaction(@NonNull MutableData currentData) {
+                    Object waiter = currentData.getValue();
+                    if (waiter instanceof Map && !"Default".equals(((Map<?, ?>) waiter).get("FindMe"))) {
+                        return Transaction.abort();
+                    }
+                    currentData.setValue(UpDates);
+                    return Transaction.success(currentData);
+                }
+
+                @Override
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    if (committed) {
+                        claimed.run();
+                    }
+                }
+            });
         }catch (Exception e){
 
         }
@@ -226,6 +247,12 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
+                                    // A screen that closed before this write completed has already
+                                    // cleaned up, so it takes its node back and listens to nothing.
+                                    if (isFinishing()) {
+                                        PutWaitingParameters.removeValue();
+                                        return;
+                                    }
                                     // The listener is kept in a field so removeAllReferences can
                                     // detach it.
                                     waitingValueEventListener = Database.child("Strangers")
@@ -294,13 +321,18 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         if(task.isSuccessful()) {
+                            // The same for a screen that closed before the search could start.
+                            if (isFinishing()) {
+                                PutSearchingParameters.removeValue();
+                                return;
+                            }
                             //The current time
                             Database.child("Strangers").child("Searching").child(MyUserId).child("Created").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                     try {
                                     // The Created value comes back as a number. If parsing fails,
-                                    // Time stays 0 and every waiter passes the age check.
+                                    // Time stays 0 and no waiter passes the age check.
                                     Time = Long.parseLong(dataSnapshot.getValue().toString());
                                     }catch(Exception e){
                                         //Problem in getting time
@@ -380,9 +412,9 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                                                                     // example, with Time = 1,000,000 and the stranger
                                                                     // created at 950,000, the check is 1,010,000 >
                                                                     // 1,000,000, so the waiter is alive. Time is filled
-                                                                    // in by an asynchronous read, so while it is still 0
-                                                                    // any positive Created value passes.
-                                                                    if(StrangerWaitingCreated+60000 > Time){
+                                                                    // in by an asynchronous read, and while it is still 0
+                                                                    // no waiter counts as alive.
+                                                                    if(Time != 0 && StrangerWaitingCreated+60000 > Time){
                                                                         TheStrangerWaitingIsAlive = true;
                                                                         Log.i("Case 1","True");
                                                                     }else{
@@ -405,7 +437,8 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                                                             // again.
                                                             if (! (PickedID.equals(MyUserId)) && TheStrangerWaitingIsAlive && StrangerWaiting) {
                                                                 Log.i("Case","All Conditions Satisfied");
-                                                                if (Status.equals("Search")) {
+                                                                // A screen that was left claims no one.
+                                                                if (Status.equals("Search") && !isFinishing()) {
                                                                     ProgressBar.setVisibility(View.GONE);
                                                                     // Interrupting and clearing the flag and Check all
                                                                     // end the do-while. Any one of them is enough.
@@ -417,23 +450,29 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
                                                                     // from that value, so both sides get the same chat
                                                                     // id. Writing to the picked waiter's node is what
                                                                     // fires that waiter's listener, which then opens the
-                                                                    // chat as "IWasWaiting".
-                                                                    fillIn();
-                                                                    removeAllReferences();
-                                                                    // Same single-launch guard as on the waiting side.
-                                                                    // Only the first successful claim opens a chat.
-                                                                    if (Count == 0) {
-                                                                        Count++;
-                                                                        Intent intent = new Intent(LookingForAStranger.this, ChatWithStranger.class);
-                                                                        intent.putExtra("CHAT_ID", currentDateandTime + RandomStringUtility.RANDOM + MyUserId);
-                                                                        intent.putExtra("USER_ID", MyUserId);
-                                                                        intent.putExtra("STRANGER_ID", PickedID);
-                                                                        intent.putExtra("What_You_Were_Doing", "IWasSearching");
-                                                                        intent.putExtra("CAME_FROM", "LOOKING_FOR_STRANGER");
-                                                                        intent.putExtra("PARTNER", "default");
-                                                                        startActivity(intent);
-                                                                        finish();
-                                                                    }
+                                                                    // chat as "IWasWaiting". The chat opens only once the
+                                                                    // claim is ours; a waiter that another searcher took
+                                                                    // first opens none, and the timeout ends the search.
+                                                                    fillIn(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            removeAllReferences();
+                                                                            // Same single-launch guard as on the waiting side.
+                                                                            // Only the first successful claim opens a chat.
+                                                                            if (Count == 0) {
+                                                                                Count++;
+                                                                                Intent intent = new Intent(LookingForAStranger.this, ChatWithStranger.class);
+                                                                                intent.putExtra("CHAT_ID", currentDateandTime + RandomStringUtility.RANDOM + MyUserId);
+                                                                                intent.putExtra("USER_ID", MyUserId);
+                                                                                intent.putExtra("STRANGER_ID", PickedID);
+                                                                                intent.putExtra("What_You_Were_Doing", "IWasSearching");
+                                                                                intent.putExtra("CAME_FROM", "LOOKING_FOR_STRANGER");
+                                                                                intent.putExtra("PARTNER", "default");
+                                                                                startActivity(intent);
+                                                                                finish();
+                                                                            }
+                                                                        }
+                                                                    });
                                                                 }
                                                             }
                                                         }

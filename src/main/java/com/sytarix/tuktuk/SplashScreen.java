@@ -639,7 +639,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
     }
 
     /**
-     * Returns "anonymous" when the current user's email is empty, the email itself when it is not,
+     * Returns "anonymous" when the current user's email is missing or empty, the email itself when it is not,
      * and "User is NULL" when no user is signed in. The result is stored in
      * GeneralHelper.authProvider.
      */
@@ -649,7 +649,7 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
         FirebaseUser user = Auth.getInstance().getCurrentUser();
         if (user != null) {
             String anonymous = user.getEmail();
-            if (anonymous.isEmpty()) {
+            if (anonymous == null || anonymous.isEmpty()) {
                 return "anonymous";
             } else {
                 return anonymous;

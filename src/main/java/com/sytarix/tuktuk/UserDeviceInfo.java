@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import java.net.InetAddress;
@@ -107,7 +106,7 @@ public class UserDeviceInfo {
 
 
     /**
-     * Returns the first non-loopback address, formatted from its hashCode as a dotted IPv4 string.
+     * Returns the first non-loopback address as text.
      */
     public static String getLocalIpAddress() {
         try {
@@ -118,8 +117,8 @@ public class UserDeviceInfo {
                 while (enumIpAddr.hasMoreElements()) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        // Format the address hash as a dotted IPv4 string
-                        String ipString = Formatter.formatIpAddress(inetAddress.hashCode());
+                        // The address as text: dotted for IPv4, colon-separated for IPv6
+                        String ipString = inetAddress.getHostAddress();
                         Log.i("TAG", "***** IP=" + ipString);
                         return ipString;
                     }

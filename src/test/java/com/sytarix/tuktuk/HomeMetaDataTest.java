@@ -1,10 +1,12 @@
 package com.sytarix.tuktuk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.sytarix.tuktuk.utilities.AppInfo;
 import com.sytarix.tuktuk.utilities.StrangerFinder;
@@ -54,5 +56,16 @@ public class HomeMetaDataTest {
         home.findViewById(R.id.expandable_text).performClick();
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals("https://tuktuk.example/news", link.getDataString());
+
+        // a later MetaData change replaces the banner, and once Home has ended it opens nothing
+        Device.write("NewApps/TukTuk/MetaData/AdsVersion", "3");
+        Device.run(300);
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.Ad_HOME)).getChildCount());
+        home.finish();
+        Device.run(100);
+        shadowOf(home).clearNextStartedActivities();
+        Device.write("NewApps/TukTuk/MetaData/LatestVersion", "6");
+        Device.run(300);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,14 @@ public class StartTest {
         assertTrue(terms.isShowing());
         terms.findViewById(R.id.DAT_ACCEPT).performClick();
         Device.run(200);
+    }
+
+    @Test
+    public void homeOpensWithNoUserSignedIn() throws Exception {
+        Device.boot();
+        Home home = Device.bringUp(Home.class, new Intent(RuntimeEnvironment.getApplication(), Home.class));
+        Device.run(500);
+        assertTrue(Device.visibleTexts(home.getWindow().getDecorView()).contains("Meet new stranger"));
     }
 
     @Test

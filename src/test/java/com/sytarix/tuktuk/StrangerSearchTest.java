@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,5 +37,29 @@ public class StrangerSearchTest {
         assertEquals("0therdevice", chat.getStringExtra("STRANGER_ID"));
         assertEquals(chat.getStringExtra("CHAT_ID"), Device.read("Strangers/Waiting/0therdevice/FindMe"));
         assertEquals(MY_GSF, Device.read("Strangers/Waiting/0therdevice/StrangerId"));
+    }
+
+    @Test
+    public void twoSearchersThatPickTheSameWaiterOpenOneChat() throws Exception {
+        Map<String, Object> waiting = new HashMap<>();
+        waiting.put("FindMe", "Default");
+        waiting.put("StrangerId", "Default");
+        waiting.put("Created", System.currentTimeMillis());
+        Device.write("Strangers/Waiting/0therdevice", waiting);
+        Home home = Device.home();
+        Activity first, second;
+        // both searches read the database only once both screens are up, so both see one waiter
+        synchronized (FirebaseDatabase.getInstance()) {
+            home.findViewById(R.id.Meet_New_Stranger).performClick();
+            first = Device.follow(home);
+            home.findViewById(R.id.Meet_New_Stranger).performClick();
+            second = Device.follow(home);
+        }
+        Device.run(2000);
+
+        Intent[] chats = {shadowOf(first).getNextStartedActivity(), shadowOf(second).getNextStartedActivity()};
+        Intent chat = chats[0] != null ? chats[0] : chats[1];
+        assertEquals(null, chats[0] != null ? chats[1] : null);
+        assertEquals(chat.getStringExtra("CHAT_ID"), Device.read("Strangers/Waiting/0therdevice/FindMe"));
     }
 }

@@ -37,13 +37,14 @@ public class CheckInternetAsyncTask extends AsyncTask<Void, Void, Boolean> {
         boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
         if (isConnected) {
+            HttpURLConnection urlc = null;
             try {
-                HttpURLConnection urlc = (HttpURLConnection) new URL(ProbeUrl).openConnection();
+                urlc = (HttpURLConnection) new URL(ProbeUrl).openConnection();
                 urlc.setRequestProperty("User-Agent", "Android");
                 urlc.setRequestProperty("Connection", "close");
-                // Only the connect phase is bounded at 1500 ms. Reading the response code is not
-                // given a timeout here.
+                // Connecting and reading the reply are each bounded at 1500 ms.
                 urlc.setConnectTimeout(1500);
+                urlc.setReadTimeout(1500);
                 urlc.connect();
                 // Both the 204 status and a zero content length must match. Any other reply is
                 // taken as no internet access.
@@ -55,6 +56,10 @@ public class CheckInternetAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 return null;
             } catch (IOException e) {
                 Log.e("TAG", "Error checking internet connection", e);
+            } finally {
+                if (urlc != null) {
+                    urlc.disconnect();
+                }
             }
         } else {
             Log.d("TAG", "No network available!");

@@ -200,9 +200,8 @@ public class User {
                 UserId = FirebaseAuth.getInstance().getCurrentUser().getUid();
                 userIdPrefs.setUserId(UserId);
             } catch (Exception e) {
-                // On failure, for example when no user is signed in, the method calls itself
-                // again.
-                setUserId(context);
+                // On failure, for example when no user is signed in, UserId stays as it was and
+                // a later call takes the UID.
             }
         } else {
             UserId = userIdPrefs.loadUserId();

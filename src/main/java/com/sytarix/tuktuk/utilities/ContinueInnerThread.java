@@ -2,5 +2,5 @@ package com.sytarix.tuktuk.utilities;
 
 /** False tells LookingForAStranger's search thread to stop. */
 public class ContinueInnerThread {
-    public static boolean Continue = true;
+    public static volatile boolean Continue = true;
 }
