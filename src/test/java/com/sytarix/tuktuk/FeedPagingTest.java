@@ -16,7 +16,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class FeedPagingTest {
 
-    private static String key(int i) {
+    static String key(int i) {
         return String.format("-story%02d", i);
     }
 

@@ -14,16 +14,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 @RunWith(RobolectricTestRunner.class)
 public class FeedWithoutServicesIdTest {
 
-    private static String key(int i) {
-        return String.format("-story%02d", i);
-    }
-
     @Test
     public void aDeviceWithoutAServicesIdReadsEveryStoryAsNotLiked() throws Exception {
         for (int i = 1; i <= 11; i++) {
-            Device.write("LiveFeed/GlobalFeed/" + key(i) + "/PenName", "Writer" + i);
-            Device.write("LiveFeed/GlobalFeed/" + key(i) + "/TimeStamp", 1000L + i);
-            Device.write("LiveFeed/GlobalFeed/" + key(i) + "/Likes/a", "Y");
+            Device.write("LiveFeed/GlobalFeed/" + FeedPagingTest.key(i) + "/PenName", "Writer" + i);
+            Device.write("LiveFeed/GlobalFeed/" + FeedPagingTest.key(i) + "/TimeStamp", 1000L + i);
+            Device.write("LiveFeed/GlobalFeed/" + FeedPagingTest.key(i) + "/Likes/a", "Y");
         }
         Home home = Device.home();
         ShadowContentResolver.registerProviderInternal(GservicesProvider.AUTHORITY, null);
@@ -33,12 +29,12 @@ public class FeedWithoutServicesIdTest {
         // a like while the older page loads is replayed after it, and one after that is applied at once
         ((RecyclerView) home.findViewById(R.id.FEED_RECYCLER_VIEW)).scrollToPosition(0);
         Device.run(200);
-        Device.write("LiveFeed/GlobalFeed/" + key(5) + "/Likes/b", "Y");
+        Device.write("LiveFeed/GlobalFeed/" + FeedPagingTest.key(5) + "/Likes/b", "Y");
         Device.run(2500);
-        Device.write("LiveFeed/GlobalFeed/" + key(9) + "/Likes/b", "Y");
+        Device.write("LiveFeed/GlobalFeed/" + FeedPagingTest.key(9) + "/Likes/b", "Y");
         Device.run(200);
 
-        assertEquals(key(1), ArrayListLiveFeed.KeyList.get(0));
+        assertEquals(FeedPagingTest.key(1), ArrayListLiveFeed.KeyList.get(0));
         assertEquals("2", ArrayListLiveFeed.LikesList.get(4));
         assertEquals("2", ArrayListLiveFeed.LikesList.get(8));
         assertEquals("[false, false, false, false, false, false, false, false, false, false, false]", ArrayListLiveFeed.LikedList.toString());

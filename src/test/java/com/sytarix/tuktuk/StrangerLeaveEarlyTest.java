@@ -15,9 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class StrangerLeaveEarlyTest {
 
@@ -37,11 +34,7 @@ public class StrangerLeaveEarlyTest {
 
     @Test
     public void leavingBeforeTheRoleIsTakenLeavesNoEntryAndClaimsNoOne() throws Exception {
-        Map<String, Object> waiting = new HashMap<>();
-        waiting.put("FindMe", "Default");
-        waiting.put("StrangerId", "Default");
-        waiting.put("Created", System.currentTimeMillis());
-        Device.write("Strangers/Waiting/0therdevice", waiting);
+        StrangerSearchTest.waiting(System.currentTimeMillis());
         Home home = Device.home();
 
         // a searcher that left starts no search
@@ -57,8 +50,7 @@ public class StrangerLeaveEarlyTest {
 
         // a searcher that leaves while a pick is on its way claims no one: the waiter is too old
         // to claim until it comes back, just as the screen closes
-        waiting.put("Created", System.currentTimeMillis() - 120000);
-        Device.write("Strangers/Waiting/0therdevice", waiting);
+        StrangerSearchTest.waiting(System.currentTimeMillis() - 120000);
         home.findViewById(R.id.Meet_New_Stranger).performClick();
         looking = Device.follow(home);
         Device.run(1000);

@@ -19,13 +19,18 @@ import java.util.Map;
 public class StrangerSearchTest {
     private static final String MY_GSF = Long.toHexString(Device.GSF_ID);
 
-    @Test
-    public void aSearchingDeviceClaimsAWaitingOneAndOpensTheChat() throws Exception {
+    /** Another device that waits, unclaimed, since this time. */
+    static void waiting(long created) {
         Map<String, Object> waiting = new HashMap<>();
         waiting.put("FindMe", "Default");
         waiting.put("StrangerId", "Default");
-        waiting.put("Created", System.currentTimeMillis());
+        waiting.put("Created", created);
         Device.write("Strangers/Waiting/0therdevice", waiting);
+    }
+
+    @Test
+    public void aSearchingDeviceClaimsAWaitingOneAndOpensTheChat() throws Exception {
+        waiting(System.currentTimeMillis());
         Home home = Device.home();
         home.findViewById(R.id.Meet_New_Stranger).performClick();
         Activity looking = Device.follow(home);
@@ -41,11 +46,7 @@ public class StrangerSearchTest {
 
     @Test
     public void twoSearchersThatPickTheSameWaiterOpenOneChat() throws Exception {
-        Map<String, Object> waiting = new HashMap<>();
-        waiting.put("FindMe", "Default");
-        waiting.put("StrangerId", "Default");
-        waiting.put("Created", System.currentTimeMillis());
-        Device.write("Strangers/Waiting/0therdevice", waiting);
+        waiting(System.currentTimeMillis());
         Home home = Device.home();
         Activity first, second;
         // both searches read the database only once both screens are up, so both see one waiter
