@@ -160,7 +160,11 @@ public class LiveChatsAdapter extends RecyclerView.Adapter<LiveChatsAdapter.Live
                                 }
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
-                            }catch (Exception e){}
+                            }catch (Exception e){
+                                Toast toast = Toast.makeText(context, "An error occurred", Toast.LENGTH_SHORT);
+                                toast.setGravity(Gravity.CENTER, 0, 0);
+                                toast.show();
+                            }
                         }
                         return false;
                     }
