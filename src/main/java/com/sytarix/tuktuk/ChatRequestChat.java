@@ -562,14 +562,14 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_asking_for_audio_permission);
 
-        Mp_NN = (Button) dialog.findViewById(R.id.MP_NN);
+        Mp_NN = dialog.findViewById(R.id.MP_NN);
         Mp_NN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Mp_C = (Button) dialog.findViewById(R.id.MP_C);
+        Mp_C = dialog.findViewById(R.id.MP_C);
         Mp_C.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -613,14 +613,14 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         dialog3 = new Dialog(this);
         dialog3.setContentView(R.layout.dialog_for_permanently_denied_permission);
 
-        Pr_NN = (Button) dialog3.findViewById(R.id.PR_NN);
+        Pr_NN = dialog3.findViewById(R.id.PR_NN);
         Pr_NN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog3.dismiss();
             }
         });
-        Pr_S = (Button) dialog3.findViewById(R.id.PR_S);
+        Pr_S = dialog3.findViewById(R.id.PR_S);
         Pr_S.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -947,7 +947,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_request_chat);
 
-        mAdView = (AdView) findViewById(R.id.Ad_CRC);
+        mAdView = findViewById(R.id.Ad_CRC);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -1056,23 +1056,23 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         mp3 = MediaPlayer.create(ChatRequestChat.this,R.raw.voice_note_stop);
 
         //For Displaying Typing And Online
-        OnlineAndTypingStats = (TextView) findViewById(R.id.CRC_ONLINE_TYPING);
+        OnlineAndTypingStats = findViewById(R.id.CRC_ONLINE_TYPING);
 
-        InfoLayout = (RelativeLayout) findViewById(R.id.CRC_INFO_LAYOUT);
+        InfoLayout = findViewById(R.id.CRC_INFO_LAYOUT);
 
-        Close = (ImageView) findViewById(R.id.CRC_CLOSE_BUTTON);
-        Back = (ImageView) findViewById(R.id.CRC_BACK_BUTTON);
-        SendImage = (ImageButton) findViewById(R.id.CRC_SEND_IMAGE);
-        SendOrMicrophone = (ImageButton) findViewById(R.id.CRC_SEND_OR_MICROPHONE);
-        Message = (EditText) findViewById(R.id.CRC_EDIT_TEXT);
-        Scroll = (ScrollView) findViewById(R.id.Message_Scroll_In_Edit_Text);
-        VoiceMessageStats = (ConstraintLayout) findViewById(R.id.CRC_VOICE_MESSAGE_STATS);
-        Chronometer = (Chronometer) findViewById(R.id.CRC_Chronometer);
-        ReleaseToStop = (TextView) findViewById(R.id.CRC_RELEASE_TO_STOP);
-        ButtonsLayout = (LinearLayout) findViewById(R.id.CRC_BUTTONS_LAYOUT);
-        VoiceSend = (Button) findViewById(R.id.CRC_VM_SEND);
-        VoiceCancel = (Button) findViewById(R.id.CRC_VM_CANCEL);
-        VoicePlayStop = (Button) findViewById(R.id.CRC_VM_PLAY_STOP);
+        Close = findViewById(R.id.CRC_CLOSE_BUTTON);
+        Back = findViewById(R.id.CRC_BACK_BUTTON);
+        SendImage = findViewById(R.id.CRC_SEND_IMAGE);
+        SendOrMicrophone = findViewById(R.id.CRC_SEND_OR_MICROPHONE);
+        Message = findViewById(R.id.CRC_EDIT_TEXT);
+        Scroll = findViewById(R.id.Message_Scroll_In_Edit_Text);
+        VoiceMessageStats = findViewById(R.id.CRC_VOICE_MESSAGE_STATS);
+        Chronometer = findViewById(R.id.CRC_Chronometer);
+        ReleaseToStop = findViewById(R.id.CRC_RELEASE_TO_STOP);
+        ButtonsLayout = findViewById(R.id.CRC_BUTTONS_LAYOUT);
+        VoiceSend = findViewById(R.id.CRC_VM_SEND);
+        VoiceCancel = findViewById(R.id.CRC_VM_CANCEL);
+        VoicePlayStop = findViewById(R.id.CRC_VM_PLAY_STOP);
         VoicePlayStop.setText("Play");
 
         FromList = new ArrayList<>();
@@ -1102,7 +1102,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         Storage = FirebaseStorage.getInstance().getReference();
 
 
-        RecyclerView = (RecyclerView) findViewById(R.id.CRC_RECYCLER_VIEW);
+        RecyclerView = findViewById(R.id.CRC_RECYCLER_VIEW);
         RecyclerView.setHasFixedSize(true);
         RecyclerView.setLayoutManager(new LinearLayoutManager(this));
         try{

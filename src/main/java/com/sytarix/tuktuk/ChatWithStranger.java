@@ -261,8 +261,8 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
     private void callDialog(){
         dialogIntruder = new Dialog(ChatWithStranger.this);
         dialogIntruder.setContentView(R.layout.dialog_asking_to_participate_in_conversation);
-        Request_MESSAGE = (TextView) dialogIntruder.findViewById(R.id.R_MESSAGE);
-        Request_REJECTED = (Button) dialogIntruder.findViewById(R.id.R_REJECT);
+        Request_MESSAGE = dialogIntruder.findViewById(R.id.R_MESSAGE);
+        Request_REJECTED = dialogIntruder.findViewById(R.id.R_REJECT);
         Request_REJECTED.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -274,7 +274,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                 dialogIntruder.dismiss();
             }
         });
-        Request_ALLOWED = (Button) dialogIntruder.findViewById(R.id.R_ALLOW);
+        Request_ALLOWED = dialogIntruder.findViewById(R.id.R_ALLOW);
         Request_ALLOWED.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1558,14 +1558,14 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                                     // deletes anything.
                                     dialog2 = new Dialog(ChatWithStranger.this);
                                     dialog2.setContentView(R.layout.confirm_end_stranger_chat);
-                                    Cancel = (Button) dialog2.findViewById(R.id.EC_CANCEL);
+                                    Cancel = dialog2.findViewById(R.id.EC_CANCEL);
                                     Cancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             dialog2.dismiss();
                                         }
                                     });
-                                    Confirm = (Button) dialog2.findViewById(R.id.EC_CONFIRM);
+                                    Confirm = dialog2.findViewById(R.id.EC_CONFIRM);
                                     Confirm.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -2053,14 +2053,14 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
     private void showPermissionRequiredDialog(){
         dialog3 = new Dialog(ChatWithStranger.this);
         dialog3.setContentView(R.layout.dialog_for_permanently_denied_permission);
-        Pr_NN = (Button) dialog3.findViewById(R.id.PR_NN);
+        Pr_NN = dialog3.findViewById(R.id.PR_NN);
         Pr_NN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog3.dismiss();
             }
         });
-        Pr_S = (Button) dialog3.findViewById(R.id.PR_S);
+        Pr_S = dialog3.findViewById(R.id.PR_S);
         Pr_S.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2087,14 +2087,14 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
     private void showMicPermissionDialog(){
         dialog = new Dialog(ChatWithStranger.this);
         dialog.setContentView(R.layout.dialog_asking_for_audio_permission);
-        Mp_NN = (Button) dialog.findViewById(R.id.MP_NN);
+        Mp_NN = dialog.findViewById(R.id.MP_NN);
         Mp_NN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        Mp_C = (Button) dialog.findViewById(R.id.MP_C);
+        Mp_C = dialog.findViewById(R.id.MP_C);
         Mp_C.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2135,7 +2135,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
     private void prepareFriendRequestDialog(){
         dialogFriendRequest = new Dialog(ChatWithStranger.this);
         dialogFriendRequest.setContentView(R.layout.dialog_friend_request);
-        D_FriendRequest_Accepted = (Button) dialogFriendRequest.findViewById(R.id.DFR_ACCEPT);
+        D_FriendRequest_Accepted = dialogFriendRequest.findViewById(R.id.DFR_ACCEPT);
         D_FriendRequest_Accepted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2185,7 +2185,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                 dialogFriendRequest.dismiss();
             }
         });
-        D_FriendRequest_Rejected = (Button) dialogFriendRequest.findViewById(R.id.DFR_REJECT);
+        D_FriendRequest_Rejected = dialogFriendRequest.findViewById(R.id.DFR_REJECT);
         D_FriendRequest_Rejected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

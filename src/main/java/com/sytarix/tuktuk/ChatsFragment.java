@@ -317,7 +317,7 @@ public class ChatsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView=inflater.inflate(R.layout.fragment_chats,container,false);
 
-        recyclerView=(RecyclerView)contentView.findViewById(R.id.FC_RECYCLER_VIEW);
+        recyclerView=contentView.findViewById(R.id.FC_RECYCLER_VIEW);
         recyclerView.setHasFixedSize(true);
         linearLayoutManager=new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);

@@ -43,10 +43,10 @@ public class EditProfile extends AppCompatActivity
 
         ThinFont=Typeface.createFromAsset(getAssets(),"fonts/SFProText-Light.ttf");
 
-        UpdateProfile=(Button) findViewById(R.id.EP_UPDATE);
+        UpdateProfile=findViewById(R.id.EP_UPDATE);
         UpdateProfile.setTypeface(ThinFont);
 
-        EditNickName=(EditText) findViewById(R.id.EP_EDIT_NICKNAME);
+        EditNickName=findViewById(R.id.EP_EDIT_NICKNAME);
 
 
         final TextView reviewStatusText = findViewById(R.id.EP_REVIEW_STATUS);

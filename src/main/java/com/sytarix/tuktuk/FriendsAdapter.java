@@ -62,14 +62,14 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
         {
             super(itemView);
 
-            profilePic = (SquircleView) itemView.findViewById(R.id.LFSC_PROFILE_PIC);
-            nameText = (TextView) itemView.findViewById(R.id.LFSC_NAME);
-            messageText = (TextView) itemView.findViewById(R.id.LFSC_MESSAGE);
-            newMessageIndicator = (TextView) itemView.findViewById(R.id.LFSC_NEW_MESSAGES);
-            timeText = (TextView) itemView.findViewById(R.id.LFSC_TIME);
-            optionMenuButton = (TextView) itemView.findViewById(R.id.LFSC_OPTION_MENU);
+            profilePic = itemView.findViewById(R.id.LFSC_PROFILE_PIC);
+            nameText = itemView.findViewById(R.id.LFSC_NAME);
+            messageText = itemView.findViewById(R.id.LFSC_MESSAGE);
+            newMessageIndicator = itemView.findViewById(R.id.LFSC_NEW_MESSAGES);
+            timeText = itemView.findViewById(R.id.LFSC_TIME);
+            optionMenuButton = itemView.findViewById(R.id.LFSC_OPTION_MENU);
 
-            itemLayout = (ConstraintLayout) itemView.findViewById(R.id.LFSC_LAYOUT);
+            itemLayout = itemView.findViewById(R.id.LFSC_LAYOUT);
 
         }
     }

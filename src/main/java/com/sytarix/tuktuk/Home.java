@@ -190,7 +190,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         chatRequestsFragment = new ChatRequestsFragment();
         profileFragment = new ProfileFragment();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.Home_BOTTOM_NAVIGATION);
+        BottomNavigationView navigation = findViewById(R.id.Home_BOTTOM_NAVIGATION);
         navigation.setItemIconTintList(null);
         // Any exception from the shift-mode helper is swallowed, and the navigation keeps its
         // default look.
@@ -393,7 +393,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
                                     // arrived, so a failed fetch is tried again on the next run.
                                     sharedPreferences.edit().putString("A_V",ServerAdsVersion).apply();
                                     // Set Ads
-                                    LinearLayout adContainer = (LinearLayout) findViewById(R.id.Ad_HOME);
+                                    LinearLayout adContainer = findViewById(R.id.Ad_HOME);
                                     if (adView != null) {
                                         adContainer.removeView(adView);
                                         adView.destroy();
@@ -423,7 +423,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
                         Ads.IronSource_AppId = IronSource_AppId;
 
                         // Set Ads
-                        LinearLayout adContainer = (LinearLayout) findViewById(R.id.Ad_HOME);
+                        LinearLayout adContainer = findViewById(R.id.Ad_HOME);
                         if (adView != null) {
                             adContainer.removeView(adView);
                             adView.destroy();

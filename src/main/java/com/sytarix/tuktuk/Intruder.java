@@ -1277,14 +1277,14 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     private void showMicPermissionDialog() {
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_asking_for_audio_permission);
-        Mp_NN = (Button) dialog.findViewById(R.id.MP_NN);
+        Mp_NN = dialog.findViewById(R.id.MP_NN);
         Mp_NN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        Mp_C = (Button) dialog.findViewById(R.id.MP_C);
+        Mp_C = dialog.findViewById(R.id.MP_C);
         Mp_C.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1328,14 +1328,14 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     private void showPermissionRequiredDialog() {
         dialog3 = new Dialog(this);
         dialog3.setContentView(R.layout.dialog_for_permanently_denied_permission);
-        Pr_NN = (Button) dialog3.findViewById(R.id.PR_NN);
+        Pr_NN = dialog3.findViewById(R.id.PR_NN);
         Pr_NN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog3.dismiss();
             }
         });
-        Pr_S = (Button) dialog3.findViewById(R.id.PR_S);
+        Pr_S = dialog3.findViewById(R.id.PR_S);
         Pr_S.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1360,8 +1360,8 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     private void showRequestMessageDialog() {
         dialogMessage = new Dialog(this);
         dialogMessage.setContentView(R.layout.dailog_enter_request_message);
-        ENTER_MESSAGE = (EditText) dialogMessage.findViewById(R.id.E_MESSAGE);
-        SendRequest = (Button) dialogMessage.findViewById(R.id.E_SEND_REQUEST);
+        ENTER_MESSAGE = dialogMessage.findViewById(R.id.E_MESSAGE);
+        SendRequest = dialogMessage.findViewById(R.id.E_SEND_REQUEST);
         SendRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1401,7 +1401,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                 dialogMessage.dismiss();
             }
         });
-        CancelRequest = (Button) dialogMessage.findViewById(R.id.E_CANCEL_REQUEST);
+        CancelRequest = dialogMessage.findViewById(R.id.E_CANCEL_REQUEST);
         CancelRequest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1691,7 +1691,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
 
         // Loads the banner ad into its view. It runs independently of the interstitial timing
         // below.
-        mAdView = (AdView) findViewById(R.id.Ad_I);
+        mAdView = findViewById(R.id.Ad_I);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -1830,30 +1830,30 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
         mp2 = MediaPlayer.create(this, R.raw.voice_note_start);
         mp3 = MediaPlayer.create(this, R.raw.voice_note_stop);
 
-        Scroll = (ScrollView) findViewById(R.id.I_Message_Scroll_In_Edit_Text);
-        VoiceMessageStats = (ConstraintLayout) findViewById(R.id.I_VOICE_MESSAGE_STATS);
-        Chronometer = (Chronometer) findViewById(R.id.I_Chronometer);
-        ReleaseToStop = (TextView) findViewById(R.id.I_RELEASE_TO_STOP);
-        ButtonsLayout = (LinearLayout) findViewById(R.id.I_BUTTONS_LAYOUT);
-        VoiceSend = (Button) findViewById(R.id.I_VM_SEND);
-        VoiceCancel = (Button) findViewById(R.id.I_VM_CANCEL);
-        VoicePlayStop = (Button) findViewById(R.id.I_VM_PLAY_STOP);
+        Scroll = findViewById(R.id.I_Message_Scroll_In_Edit_Text);
+        VoiceMessageStats = findViewById(R.id.I_VOICE_MESSAGE_STATS);
+        Chronometer = findViewById(R.id.I_Chronometer);
+        ReleaseToStop = findViewById(R.id.I_RELEASE_TO_STOP);
+        ButtonsLayout = findViewById(R.id.I_BUTTONS_LAYOUT);
+        VoiceSend = findViewById(R.id.I_VM_SEND);
+        VoiceCancel = findViewById(R.id.I_VM_CANCEL);
+        VoicePlayStop = findViewById(R.id.I_VM_PLAY_STOP);
         VoicePlayStop.setText("Play");
-        SendOrMicrophone = (ImageButton) findViewById(R.id.I_SEND_OR_MICROPHONE);
-        SendImage = (ImageButton) findViewById(R.id.I_SEND_IMAGE);
-        Message = (EditText) findViewById(R.id.I_EDIT_TEXT);
-        InfoLayout = (ConstraintLayout) findViewById(R.id.I_LIVE_CHAT_INFO_LAYOUT);
-        MessagingLayout = (ConstraintLayout) findViewById(R.id.I_MESSAGING_FIELD_LAYOUT);
-        Back = (ImageView) findViewById(R.id.I_BACK_BUTTON);
-        OptionsMenu = (TextView) findViewById(R.id.I_OPTION_MENU);
-        Request = (Button) findViewById(R.id.I_REQUEST);
-        LC_Info = (TextView) findViewById(R.id.I_LC_INFO);
-        LiveChatFoundSheetLayout = (ConstraintLayout) findViewById(R.id.I_LIVE_CHAT_FOUND_SCREEN_SHEET);
+        SendOrMicrophone = findViewById(R.id.I_SEND_OR_MICROPHONE);
+        SendImage = findViewById(R.id.I_SEND_IMAGE);
+        Message = findViewById(R.id.I_EDIT_TEXT);
+        InfoLayout = findViewById(R.id.I_LIVE_CHAT_INFO_LAYOUT);
+        MessagingLayout = findViewById(R.id.I_MESSAGING_FIELD_LAYOUT);
+        Back = findViewById(R.id.I_BACK_BUTTON);
+        OptionsMenu = findViewById(R.id.I_OPTION_MENU);
+        Request = findViewById(R.id.I_REQUEST);
+        LC_Info = findViewById(R.id.I_LC_INFO);
+        LiveChatFoundSheetLayout = findViewById(R.id.I_LIVE_CHAT_FOUND_SCREEN_SHEET);
         // Messaging stays hidden and the info panel stays visible until listenIfAmPartOfTheChat
         // confirms membership and swaps them.
         MessagingLayout.setVisibility(View.GONE);
         InfoLayout.setVisibility(View.VISIBLE);
-        LCP_RecyclerView = (RecyclerView) findViewById(R.id.I_LCP_RECYCLER_VIEW);
+        LCP_RecyclerView = findViewById(R.id.I_LCP_RECYCLER_VIEW);
 
         // For the LFRC entry, images and sounds are switched off until the join branch of
         // listenIfAmPartOfTheChat switches them back on.
@@ -1892,7 +1892,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
         // When the bottom of the message list moves up, as when the keyboard opens, the last item
         // is scrolled into view after a 7 ms delay so the scroll runs after the new layout. Any
         // exception, such as one caused by a missing adapter, is swallowed.
-        RecyclerView = (RecyclerView) findViewById(R.id.I_RECYCLER_VIEW);
+        RecyclerView = findViewById(R.id.I_RECYCLER_VIEW);
         RecyclerView.setHasFixedSize(true);
         RecyclerView.setLayoutManager(new LinearLayoutManager(Intruder.this));
         try {
@@ -2269,14 +2269,14 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                         if (menuItem.getItemId() == R.id.IC_OM_Leave_Chat) {
                             dialog2 = new Dialog(Intruder.this);
                             dialog2.setContentView(R.layout.dialog_confirm_exit_random_chat);
-                            Cancel = (Button) dialog2.findViewById(R.id.REC_CANCEL);
+                            Cancel = dialog2.findViewById(R.id.REC_CANCEL);
                             Cancel.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     dialog2.dismiss();
                                 }
                             });
-                            Confirm = (Button) dialog2.findViewById(R.id.REC_CONFIRM);
+                            Confirm = dialog2.findViewById(R.id.REC_CONFIRM);
                             Confirm.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {

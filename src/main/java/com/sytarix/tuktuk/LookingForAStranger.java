@@ -521,7 +521,7 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_looking_for_astranger);
 
-        mAdView = (AdView) findViewById(R.id.Ad_LFAS);
+        mAdView = findViewById(R.id.Ad_LFAS);
         AdRequest adRequest = new AdRequest.Builder().build();       mAdView.loadAd(adRequest);
 
 
