@@ -1009,11 +1009,11 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         // until Close or a chat end increments it.
         CloseClickedUtil.CloseClicked = 0;
 
-        SentRequestPrefs = getSharedPreferences(PREFS_SENT_REQUEST,0);
+        SentRequestPrefs = getSharedPreferences(PREFS_SENT_REQUEST,MODE_PRIVATE);
         SRchatId = SentRequestPrefs.getString(PSR_CHAT_ID, DefaultLastSentRequestChatId);//"Default" is the default value.
         SRpostId  = SentRequestPrefs.getString(PSR_POST_ID, DefaultLastSentRequestPostId);//"Default" is the default value.
 
-        ReceivedChatRequestPrefs    = getSharedPreferences(PREFS_NAME_LAST_POST,0);
+        ReceivedChatRequestPrefs    = getSharedPreferences(PREFS_NAME_LAST_POST,MODE_PRIVATE);
         // DEFAULT here means the waiting user has not accepted the request. This value then
         // decides the info banner, whether presence is written and whether a send counts as
         // acceptance.
@@ -1022,12 +1022,12 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
 
         // API 23 and later get dark status bar icons. API 21–22 cannot do that, so they get a red
         // status bar background instead.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = this.getWindow();
                 // let the window draw the status bar background:
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1279,13 +1279,13 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
             public boolean onTouch(View v, MotionEvent event) {
                 if (SM_CHOICE == 0) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(ChatRequestChat.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 int CDPC = audioPrefs.getInt(countKeyName, unusedCount);
                                 // Not granted, no rationale and a stored denial leads to the
                                 // settings dialog. Not granted with no stored denial (count 0), or
                                 // with a rationale available, leads to the explainer dialog.
-                                if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) && CDPC != 0) {
+                                if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) && CDPC != unusedCount) {
                                     showPermissionRequiredDialog();
                                     return false;
                                 }

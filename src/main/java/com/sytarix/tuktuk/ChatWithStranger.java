@@ -722,7 +722,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                 VoiceMessageUtility.recording = 0;
                 SendOrMicrophone.setEnabled(false);
                 Chronometer.stop();
-                SendOrMicrophone.setBackgroundColor(0);
+                SendOrMicrophone.setBackgroundColor(Color.TRANSPARENT);
                 stopRecording();
                 voiceNoteStopSound.start();
                 recordingStopTime = System.currentTimeMillis();
@@ -748,7 +748,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
             SendOrMicrophone.setEnabled(false);
             Chronometer.stop();
             recordingStopTime = System.currentTimeMillis();
-            SendOrMicrophone.setBackgroundColor(0);
+            SendOrMicrophone.setBackgroundColor(Color.TRANSPARENT);
             stopRecording();
             voiceNoteStopSound.start();
             recordingLength = SystemClock.elapsedRealtime() - Chronometer.getBase();
@@ -967,9 +967,9 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
         });
         // API 23 and above switches the status bar to dark icons; on API 21 and 22 that flag is
         // not available, so the bar is tinted instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(ChatWithStranger.this, R.color.BubblyRed));
@@ -1254,13 +1254,13 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                if(SM_CHOICE == 0){
                    if (event.getAction()==MotionEvent.ACTION_DOWN)
                    {
-                       if(Build.VERSION.SDK_INT >= 23){
+                       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                            if(ContextCompat.checkSelfPermission(ChatWithStranger.this, Manifest.permission.RECORD_AUDIO)!= PackageManager.PERMISSION_GRANTED){
                                // Count 0 means no denial was recorded from the permission dialog;
                                // Count 1 together with no rationale means the system will not show
                                // its prompt, so the settings dialog is shown instead.
                                int i = audioPrefs.getInt(countKey,permissionCountDefault);
-                               if(shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || (i == 0)){
+                               if(shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || (i == permissionCountDefault)){
                                    showMicPermissionDialog();
                                }else{
                                    showPermissionRequiredDialog();

@@ -395,7 +395,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                 VoiceMessageUtility.recording = 0;
                 SendOrMicrophone.setEnabled(false);
                 Chronometer.stop();
-                SendOrMicrophone.setBackgroundColor(0);
+                SendOrMicrophone.setBackgroundColor(Color.TRANSPARENT);
                 stopRecording();
                 mp3.start();
                 recordingStopTime = System.currentTimeMillis();
@@ -423,7 +423,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
             SendOrMicrophone.setEnabled(false);
             Chronometer.stop();
             recordingStopTime = System.currentTimeMillis();
-            SendOrMicrophone.setBackgroundColor(0);
+            SendOrMicrophone.setBackgroundColor(Color.TRANSPARENT);
             stopRecording();
             mp3.start();
             recordingLength = SystemClock.elapsedRealtime() - Chronometer.getBase();
@@ -459,12 +459,12 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
             ArrayListLiveChatParticipants.PositionList.add(IWasWaitingAdminIdPosition, "admin");
             // Fixed starting colour for the row. getAdminsName or setAdminName replaces it with
             // randomColors.getColor() once a name is known.
-            ArrayListLiveChatParticipants.ColorList.add(IWasWaitingAdminIdPosition, -16725933);
+            ArrayListLiveChatParticipants.ColorList.add(IWasWaitingAdminIdPosition, Color.parseColor("#00C853"));
             ArrayListLiveChatParticipants.LongPressedList.add(IWasWaitingAdminIdPosition, "false");
             ArrayListLiveChatParticipants.ActiveList.add(IWasSearchingAdminIdPosition, "default");
             ArrayListLiveChatParticipants.NameList.add(IWasSearchingAdminIdPosition, " ");
             ArrayListLiveChatParticipants.PositionList.add(IWasSearchingAdminIdPosition, "admin");
-            ArrayListLiveChatParticipants.ColorList.add(IWasSearchingAdminIdPosition, -16725933);
+            ArrayListLiveChatParticipants.ColorList.add(IWasSearchingAdminIdPosition, Color.parseColor("#00C853"));
             ArrayListLiveChatParticipants.LongPressedList.add(IWasSearchingAdminIdPosition, "false");
             // Names are filled in only after the rows exist, because both name paths look up the
             // row by indexOf and skip ids that are not yet in UserIdList.
@@ -497,12 +497,12 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                     ArrayListLiveChatParticipants.ActiveList.add(IWasWaitingAdminIdPosition, "default");
                     ArrayListLiveChatParticipants.NameList.add(IWasWaitingAdminIdPosition, " ");
                     ArrayListLiveChatParticipants.PositionList.add(IWasWaitingAdminIdPosition, "admin");
-                    ArrayListLiveChatParticipants.ColorList.add(IWasWaitingAdminIdPosition, -16725933);
+                    ArrayListLiveChatParticipants.ColorList.add(IWasWaitingAdminIdPosition, Color.parseColor("#00C853"));
                     ArrayListLiveChatParticipants.LongPressedList.add(IWasWaitingAdminIdPosition, "false");
                     ArrayListLiveChatParticipants.ActiveList.add(IWasSearchingAdminIdPosition, "default");
                     ArrayListLiveChatParticipants.NameList.add(IWasSearchingAdminIdPosition, " ");
                     ArrayListLiveChatParticipants.PositionList.add(IWasSearchingAdminIdPosition, "admin");
-                    ArrayListLiveChatParticipants.ColorList.add(IWasSearchingAdminIdPosition, -16725933);
+                    ArrayListLiveChatParticipants.ColorList.add(IWasSearchingAdminIdPosition, Color.parseColor("#00C853"));
                     ArrayListLiveChatParticipants.LongPressedList.add(IWasSearchingAdminIdPosition, "false");
                     getAdminsName();
                     listenForAdminIWasWaitingActivity();
@@ -1152,7 +1152,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                             ArrayListLiveChatParticipants.ActiveList.add("default");
                             ArrayListLiveChatParticipants.NameList.add(" ");
                             ArrayListLiveChatParticipants.PositionList.add("default");
-                            ArrayListLiveChatParticipants.ColorList.add(-16725933);
+                            ArrayListLiveChatParticipants.ColorList.add(Color.parseColor("#00C853"));
                             ArrayListLiveChatParticipants.LongPressedList.add("false");
                             goGrabParticipantName(UserId);
                             liveChatParticipantsAdapter.notifyDataSetChanged();
@@ -1180,7 +1180,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                 ArrayListLiveChatParticipants.ActiveList.add("default");
                                 ArrayListLiveChatParticipants.NameList.add(" ");
                                 ArrayListLiveChatParticipants.PositionList.add("default");
-                                ArrayListLiveChatParticipants.ColorList.add(-16725933);
+                                ArrayListLiveChatParticipants.ColorList.add(Color.parseColor("#00C853"));
                                 ArrayListLiveChatParticipants.LongPressedList.add("false");
                                 goGrabParticipantName(UserId);
                                 liveChatParticipantsAdapter.notifyDataSetChanged();

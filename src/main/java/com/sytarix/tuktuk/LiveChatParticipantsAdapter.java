@@ -2,6 +2,7 @@ package com.sytarix.tuktuk;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Display;
@@ -111,7 +112,7 @@ public class LiveChatParticipantsAdapter extends RecyclerView.Adapter<LiveChatPa
                         }
                     });
 
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
                     // The dialog is laid out at full screen size; setLayout is called after show()

@@ -39,7 +39,7 @@ public class ViewImage extends AppCompatActivity {
 
 
         // FLAG_SECURE blocks screenshots and hides the window content in the recents list.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);

@@ -48,7 +48,7 @@ public class CheckInternetAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 urlc.connect();
                 // Both the 204 status and a zero content length must match. Any other reply is
                 // taken as no internet access.
-                if (urlc.getResponseCode() == 204 && urlc.getContentLength() == 0) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT && urlc.getContentLength() == 0) {
                     return true;
                 }
                 // A non-matching reply returns null rather than false, and onPostExecute maps null
