@@ -440,11 +440,10 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                             OnlineAndTypingStats.setText("typing...");
                         }
                         else{
-                            GetTimeAgo getTimeAgo = new GetTimeAgo();
                             // The server timestamp arrives as a number whose string form is parsed
                             // back to millis here.
                             long time = Long.parseLong(Status);
-                            String LastSeenTimeAgo = getTimeAgo.getTimeAgo(time,ChatRequestChat.this);
+                            String LastSeenTimeAgo = GetTimeAgo.getTimeAgo(time,ChatRequestChat.this);
                             // A null from getTimeAgo clears the label instead of showing "Last
                             // seen null".
                             if(LastSeenTimeAgo != null){
@@ -849,7 +848,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                 if(resultCode==CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE){
                     // Crop failures only produce the generic toast; the returned exception is not
                     // shown.
-                    Exception error = result.getError();
+                    result.getError();
                     Toast toast = Toast.makeText(ChatRequestChat.this, "An unexpected error occurred", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER,0,0);
                     toast.show();
@@ -960,8 +959,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
             //load ad
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            mInterstitialAd.loadAd(adRequest1);
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClicked() {}
@@ -1602,8 +1600,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
      */
     @Override
     public void onNetworkAvailable() {
-        CheckInternetAsyncTask checkInternetAsyncTask = new CheckInternetAsyncTask(getApplicationContext());
-        checkInternetAsyncTask.execute();
+        new CheckInternetAsyncTask(getApplicationContext()).execute();
     }
     @Override
     public void onNetworkUnavailable() {

@@ -333,7 +333,6 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
 
                 long TimeStampTemp = Long.parseLong(TimeStampList.get(position));
                 SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("mm:ss");
                 String time = dateFormat.format(new Date(TimeStampTemp));
                 holder.audioSentTime.setText(time);
 
@@ -357,7 +356,6 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
 
                 long TimeStampTemp = Long.parseLong(TimeStampList.get(position));
                 SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("mm:ss");
                 String time = dateFormat.format(new Date(TimeStampTemp));
                 holder.audioReceivedTime.setText(time);
 

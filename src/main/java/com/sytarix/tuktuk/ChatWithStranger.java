@@ -486,8 +486,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                             ArrayListLiveChatParticipants.NameList.set(IndexOf,name);
                             // The random color replaces the initial green only once a name is
                             // known; a user whose Name is absent keeps the space and the green.
-                            int color = randomColors.getColor();
-                            ArrayListLiveChatParticipants.ColorList.set(IndexOf, color);
+                            ArrayListLiveChatParticipants.ColorList.set(IndexOf, randomColors.getColor());
                             liveChatParticipantsAdapter.notifyDataSetChanged();
                             chatWithStrangerAdapter.notifyDataSetChanged();
                         }
@@ -676,8 +675,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                             String TimeAgo = GetTimeAgo.getTimeAgo(Long.parseLong(PartnerLastSeen),ChatWithStranger.this);
                             if(TimeAgo != null && !TimeAgo.isEmpty()){
                                 PartnerNodeActivity = TimeAgo;
-                                String message = "Last seen " + TimeAgo;
-                                OnlineAndTypingStats.setText(message);
+                                OnlineAndTypingStats.setText("Last seen " + TimeAgo);
                             }
                         }
                     }
@@ -893,8 +891,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
         }else{
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            mInterstitialAd.loadAd(adRequest1);
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
             mInterstitialAd.setAdListener(new AdListener() {
                 public void onAdClicked() {
                 }
@@ -1879,8 +1876,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                             if(PartnerNodeActivity.equals(" ")){
                                 String TimeAgo = GetTimeAgo.getTimeAgo(Long.parseLong(strangerStatus),ChatWithStranger.this);
                                 if(TimeAgo != null && !TimeAgo.isEmpty()){
-                                    String message = "Last seen " + TimeAgo;
-                                    OnlineAndTypingStats.setText(message);
+                                    OnlineAndTypingStats.setText("Last seen " + TimeAgo);
                                 }
                             }
                         }
@@ -2312,9 +2308,7 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
         if (!scheme.equals(ContentResolver.SCHEME_CONTENT)) {
             if(scheme.equals(ContentResolver.SCHEME_FILE)){
                 try {
-                    URI uri_ = new URI(uriString);
-                    File file_ = new File(uri_);
-                    return file_.length();
+                    return new File(new URI(uriString)).length();
 
                 }catch (Exception e){
                     e.printStackTrace();

@@ -539,8 +539,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
             if (IWasWaitingAdminIdPosition <= -1) {
             } else {
                 ArrayListLiveChatParticipants.NameList.set(IWasWaitingAdminIdPosition, IWasWaitingName);
-                int Color = randomColors.getColor();
-                ArrayListLiveChatParticipants.ColorList.set(IWasWaitingAdminIdPosition, Color);
+                ArrayListLiveChatParticipants.ColorList.set(IWasWaitingAdminIdPosition, randomColors.getColor());
                 liveChatParticipantsAdapter.notifyDataSetChanged();
             }
         }
@@ -555,8 +554,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
             if (IWasSearchingAdminIdPosition <= -1) {
             } else {
                 ArrayListLiveChatParticipants.NameList.set(IWasSearchingAdminIdPosition, IWasSearchingName);
-                int Color = randomColors.getColor();
-                ArrayListLiveChatParticipants.ColorList.set(IWasSearchingAdminIdPosition, Color);
+                ArrayListLiveChatParticipants.ColorList.set(IWasSearchingAdminIdPosition, randomColors.getColor());
                 liveChatParticipantsAdapter.notifyDataSetChanged();
             }
         }
@@ -582,9 +580,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
         }
         if (c != null) {
             try {
-                long gsfID = Long.parseLong(c.getString(1));
-                String GSFidHex = Long.toHexString(gsfID);
-                return GSFidHex;
+                return Long.toHexString(Long.parseLong(c.getString(1)));
             } catch (NumberFormatException e) {
                 return null;
             } finally {
@@ -603,8 +599,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     public static int getScreenHeight(Activity activity) {
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
-        int screenHeight = size.y;
-        return screenHeight;
+        return size.y;
     }
 
     /**
@@ -614,8 +609,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
     public static int getScreenWidth(Activity activity) {
         Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(size);
-        int screenWidth = size.x;
-        return screenWidth;
+        return size.x;
     }
 
     /**
@@ -639,8 +633,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                     if (FriendPosition <= -1) {
                     } else {
                         ArrayListLiveChatParticipants.NameList.set(FriendPosition, Name);
-                        int ColorInt = randomColors.getColor();
-                        ArrayListLiveChatParticipants.ColorList.set(FriendPosition, ColorInt);
+                        ArrayListLiveChatParticipants.ColorList.set(FriendPosition, randomColors.getColor());
                         liveChatParticipantsAdapter.notifyDataSetChanged();
                         intruderAdapter.notifyDataSetChanged();
                     }
@@ -1107,8 +1100,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                 if (UserIdPosition <= -1) {
                 } else {
                     ArrayListLiveChatParticipants.NameList.set(UserIdPosition, Name);
-                    int Color = randomColors.getColor();
-                    ArrayListLiveChatParticipants.ColorList.set(UserIdPosition, Color);
+                    ArrayListLiveChatParticipants.ColorList.set(UserIdPosition, randomColors.getColor());
                     liveChatParticipantsAdapter.notifyDataSetChanged();
                 }
             }
@@ -1633,7 +1625,7 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                     });
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                Exception error = result.getError();
+                result.getError();
                 Toast toast = Toast.makeText(Intruder.this, "An unexpected error occurred", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

@@ -278,7 +278,6 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
 
                 long TimeStamp = Long.parseLong(TimeStampList.get(position));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
-                SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("mm:ss");
                 holder.audioReceivedTime.setText(simpleDateFormat.format(new Date(TimeStamp)));
                 // ExtraList holds the clip length in milliseconds. Integer division drops the
                 // remainder, e.g. "125900" gives 125 s, shown as "02:05". A non-integer value
@@ -325,7 +324,6 @@ public class IntruderAdapter extends RecyclerView.Adapter<IntruderAdapter.Intrud
 
                 long TimeStamp = Long.parseLong(TimeStampList.get(position));
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
-                SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("mm:ss");
                 holder.audioSentTime.setText(simpleDateFormat.format(new Date(TimeStamp)));
                 // Same millisecond-to-"mm:ss" conversion as for received audio.
                 holder.audioSentTotalTime.setText(secondsToString(Integer.parseInt(ExtraList.get(position)) / 1000));

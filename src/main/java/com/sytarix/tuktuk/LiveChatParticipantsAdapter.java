@@ -130,8 +130,7 @@ public class LiveChatParticipantsAdapter extends RecyclerView.Adapter<LiveChatPa
     @Override
     public LiveChatParticipantsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType){
         View view = LayoutInflater.from(activity).inflate(R.layout.layout_for_single_participant,parent,false);
-        LiveChatParticipantsViewHolder viewHolder = new LiveChatParticipantsViewHolder(view);
-        return viewHolder;
+        return new LiveChatParticipantsViewHolder(view);
     }
 
     class LiveChatParticipantsViewHolder extends RecyclerView.ViewHolder{
