@@ -212,7 +212,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
      * microphone yet.
      */
     final String countKeyName = "Count";
-    final int unusedCount = 0;
+    final int countDefault = 0;
     private String ExitToast = "Stranger Disconnected";
     /**
      * True from pressing Play until playback completes or is stopped. Cancel, Send, onPause and
@@ -262,7 +262,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
     private int SM_CHOICE=0;
     private IronSourceBannerLayout banner;
     // Counts callbacks of the Status listener; the first callback never ends the chat
-    private int start = 0;
+    private int statusCallbacks = 0;
     /**
      * Cleared by Close so that the Status listener, which fires again when this user deletes the
      * chat, ends the screen without the stranger toast.
@@ -1042,11 +1042,11 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
         this.registerReceiver(networkStateReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         //////
         HoldButtonUtility.Hold = 0;
-        Intent I = getIntent();
-        ChatIdentity = I.getStringExtra("CHAT_ID");
-        MyUserId = I.getStringExtra("USER_ID");
+        Intent intent = getIntent();
+        ChatIdentity = intent.getStringExtra("CHAT_ID");
+        MyUserId = intent.getStringExtra("USER_ID");
         //Stats holds this user's side of the request: "IWasSearching" or "IWasWaiting"
-        Stats = I.getStringExtra("What_You_Were_Doing");
+        Stats = intent.getStringExtra("What_You_Were_Doing");
 
         //MediaPlayers
         mp1 = MediaPlayer.create(ChatRequestChat.this,R.raw.send_message);
@@ -1279,11 +1279,11 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (ContextCompat.checkSelfPermission(ChatRequestChat.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                                int CDPC = audioPrefs.getInt(countKeyName, unusedCount);
+                                int count = audioPrefs.getInt(countKeyName, countDefault);
                                 // Not granted, no rationale and a stored denial leads to the
                                 // settings dialog. Not granted with no stored denial (count 0), or
                                 // with a rationale available, leads to the explainer dialog.
-                                if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) && CDPC != unusedCount) {
+                                if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) && count != countDefault) {
                                     showPermissionRequiredDialog();
                                     return false;
                                 }
@@ -1517,8 +1517,8 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
 
 
                 }catch (Exception e){
-                    Log.i("VEL","Catch + Stats " + Stats + start);
-                    if(start != 0 ) {
+                    Log.i("VEL","Catch + Stats " + Stats + statusCallbacks);
+                    if(statusCallbacks != 0 ) {
                         Log.i("VEL", "!0");
                         if (Stats.equals("IWasSearching")) {
                             Log.i("VEL", "I Was Searching");
@@ -1550,7 +1550,7 @@ public class ChatRequestChat extends AppCompatActivity implements NetworkStateRe
                     }
                 }
                 // Counts every callback, whether or not Status was present.
-                start++;
+                statusCallbacks++;
             }
 
             @Override

@@ -339,8 +339,8 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
                 // ExtraList holds the clip length in milliseconds as a decimal string; a
                 // non-numeric value throws, and values past Integer.MAX_VALUE (about 24.8 days) do
                 // not fit.
-                String SecondsRaw = ExtraList.get(position);
-                int milliseconds = Integer.parseInt(SecondsRaw);
+                String MillisecondsRaw = ExtraList.get(position);
+                int milliseconds = Integer.parseInt(MillisecondsRaw);
                 // Integer division drops the remainder, e.g. 65999 ms gives 65 s, shown as
                 // "01:05".
                 int seconds = milliseconds / 1000;
@@ -359,8 +359,8 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
                 String time = dateFormat.format(new Date(TimeStampTemp));
                 holder.audioReceivedTime.setText(time);
 
-                String SecondsRaw = ExtraList.get(position);
-                int milliseconds = Integer.parseInt(SecondsRaw);
+                String MillisecondsRaw = ExtraList.get(position);
+                int milliseconds = Integer.parseInt(MillisecondsRaw);
                 int seconds = milliseconds / 1000;
                 String timestamp = secondsToString(seconds);
                 holder.audioReceivedTotalTime.setText(timestamp);
@@ -382,13 +382,13 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
                     toast.show();
                 }
                 else {
-                    Intent ViewProfileDescriptionIntent = new Intent(context, ViewImage.class);
+                    Intent intent = new Intent(context, ViewImage.class);
                     // getAdapterPosition() returns NO_POSITION (-1) while the row is being
                     // removed or rebound; the tap is ignored then, as get(-1) would throw.
-                    String UserPhotoLink = MessageList.get(holder.getAdapterPosition());
+                    String MediaUrl = MessageList.get(holder.getAdapterPosition());
                     // The "IMAGE_URL" extra key has to match what ViewImage reads.
-                    ViewProfileDescriptionIntent.putExtra("IMAGE_URL", UserPhotoLink);
-                    context.startActivity(ViewProfileDescriptionIntent);
+                    intent.putExtra("IMAGE_URL", MediaUrl);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -405,10 +405,10 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
                     toast.show();
                 }
                 else {
-                    Intent ViewProfileDescriptionIntent = new Intent(context, ViewImage.class);
-                    String UserPhotoLink = MessageList.get(holder.getAdapterPosition());
-                    ViewProfileDescriptionIntent.putExtra("IMAGE_URL", UserPhotoLink);
-                    context.startActivity(ViewProfileDescriptionIntent);
+                    Intent intent = new Intent(context, ViewImage.class);
+                    String MediaUrl = MessageList.get(holder.getAdapterPosition());
+                    intent.putExtra("IMAGE_URL", MediaUrl);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -426,14 +426,14 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
                     toast.show();
                 }
                 else {
-                    Intent ViewProfileDescriptionIntent = new Intent(context, ListenToVoiceMessage.class);
-                    String UserPhotoLink = MessageList.get(holder.getAdapterPosition());
-                    ViewProfileDescriptionIntent.putExtra("AUDIO_URL", UserPhotoLink);
+                    Intent intent = new Intent(context, ListenToVoiceMessage.class);
+                    String MediaUrl = MessageList.get(holder.getAdapterPosition());
+                    intent.putExtra("AUDIO_URL", MediaUrl);
                     // The raw millisecond string is passed on unformatted under
                     // "AUDIO_TOTAL_TIME".
                     String AudioTotalTime = ExtraList.get(holder.getAdapterPosition());
-                    ViewProfileDescriptionIntent.putExtra("AUDIO_TOTAL_TIME", AudioTotalTime);
-                    context.startActivity(ViewProfileDescriptionIntent);
+                    intent.putExtra("AUDIO_TOTAL_TIME", AudioTotalTime);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -450,12 +450,12 @@ public class ChatRequestChatAdapter extends RecyclerView.Adapter<ChatRequestChat
                     toast.show();
                 }
                 else {
-                    Intent ViewProfileDescriptionIntent = new Intent(context, ListenToVoiceMessage.class);
-                    String UserPhotoLink = MessageList.get(holder.getAdapterPosition());
-                    ViewProfileDescriptionIntent.putExtra("AUDIO_URL", UserPhotoLink);
+                    Intent intent = new Intent(context, ListenToVoiceMessage.class);
+                    String MediaUrl = MessageList.get(holder.getAdapterPosition());
+                    intent.putExtra("AUDIO_URL", MediaUrl);
                     String AudioTotalTime = ExtraList.get(holder.getAdapterPosition());
-                    ViewProfileDescriptionIntent.putExtra("AUDIO_TOTAL_TIME", AudioTotalTime);
-                    context.startActivity(ViewProfileDescriptionIntent);
+                    intent.putExtra("AUDIO_TOTAL_TIME", AudioTotalTime);
+                    context.startActivity(intent);
                 }
             }
         });

@@ -641,17 +641,17 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
      * Returns the height reported by the default display at call time; dialogs pass it, multiplied
      * by 1, to setLayout so their windows span the screen.
      */
-    public static int getScreenHeight(Activity Context){
+    public static int getScreenHeight(Activity activity){
         Point point = new Point();
-        Context.getWindowManager().getDefaultDisplay().getSize(point);
+        activity.getWindowManager().getDefaultDisplay().getSize(point);
         return point.y;
     }
     /**
      * Width counterpart, used together with getScreenHeight when sizing full-screen dialogs.
      */
-    public static int getScreenWidth(Activity Context){
+    public static int getScreenWidth(Activity activity){
         Point point = new Point();
-        Context.getWindowManager().getDefaultDisplay().getSize(point);
+        activity.getWindowManager().getDefaultDisplay().getSize(point);
         return point.x;
     }
     /**
@@ -885,8 +885,8 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
         // Interstitial throttling: one is loaded only when now is at least the last display time
         // plus AppInfo.AdTimer; for example, a last display at 100,000 ms with a timer of 60,000
         // means no ad before 160,000 ms.
-        long yes = sp_user.loadLastAdDisplayedTime() + AppInfo.AdTimer;
-        if (!(System.currentTimeMillis() >= yes)) {
+        long nextAdTime = sp_user.loadLastAdDisplayedTime() + AppInfo.AdTimer;
+        if (!(System.currentTimeMillis() >= nextAdTime)) {
 
         }else{
             mInterstitialAd = new InterstitialAd(this);
@@ -1158,13 +1158,13 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                         if(PartnerU_Id != null){
                             PartnerUserId = PartnerU_Id;
                             try{
-                                Map<String,Object> mapData_ = new HashMap<>();
-                                mapData_.put("Me","true");
-                                mapData_.put("Created", ServerValue.TIMESTAMP);
-                                mapData_.put("Reference",Opposite);
-                                mapData_.put("Partner","true");
-                                mapData_.put("PartnerId",User.UserId);
-                                Database.child("Users").child(PartnerUserId).child("Chats").child(ChatIdentity).child("MetaData").updateChildren(mapData_, new DatabaseReference.CompletionListener() {
+                                Map<String,Object> partnerMapData = new HashMap<>();
+                                partnerMapData.put("Me","true");
+                                partnerMapData.put("Created", ServerValue.TIMESTAMP);
+                                partnerMapData.put("Reference",Opposite);
+                                partnerMapData.put("Partner","true");
+                                partnerMapData.put("PartnerId",User.UserId);
+                                Database.child("Users").child(PartnerUserId).child("Chats").child(ChatIdentity).child("MetaData").updateChildren(partnerMapData, new DatabaseReference.CompletionListener() {
                                     @Override
                                     public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
 
@@ -1256,8 +1256,8 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                                // Count 0 means no denial was recorded from the permission dialog;
                                // Count 1 together with no rationale means the system will not show
                                // its prompt, so the settings dialog is shown instead.
-                               int i = audioPrefs.getInt(countKey,permissionCountDefault);
-                               if(shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || (i == permissionCountDefault)){
+                               int count = audioPrefs.getInt(countKey,permissionCountDefault);
+                               if(shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO) || (count == permissionCountDefault)){
                                    showMicPermissionDialog();
                                }else{
                                    showPermissionRequiredDialog();
@@ -1668,9 +1668,9 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
         valueEventListener = Database.child("Detection").child("Chats").child(ChatIdentity).child(MyUserId).child("Value").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                String whatDoYou = dataSnapshot.getValue(String.class);
-                if(whatDoYou != null){
-                    if(whatDoYou.equals("Close")){
+                String detection = dataSnapshot.getValue(String.class);
+                if(detection != null){
+                    if(detection.equals("Close")){
                         if(CameFrom.equals("FRIENDS")){
                             Database.child("Users").child(User.UserId).child("Friends").child(PartnerUserId).removeValue();
                             Database.child("Chats").child(ChatIdentity).removeValue();
@@ -1730,21 +1730,21 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                     TypeList.add(ChatWithStrangerHelper.TypeList.get(IndexOf));
                     ExtraList.add(ChatWithStrangerHelper.ExtraList.get(IndexOf));
                     if(CameFrom.equals("FRIENDS")){
-                        int IndexOf__ = ArrayListFriends.ChatIdList.indexOf(ChatIdentity);
-                        if(IndexOf__ > -1){
-                            ArrayListFriends.TimestampList.set(IndexOf__, ChatWithStrangerHelper.TimestampList.get(IndexOf));
-                            ArrayListFriends.TypeList.set(IndexOf__, ChatWithStrangerHelper.TypeList.get(IndexOf));
-                            ArrayListFriends.MessageList.set(IndexOf__,ChatWithStrangerHelper.MessageList.get(IndexOf));
+                        int ChatIdPosition = ArrayListFriends.ChatIdList.indexOf(ChatIdentity);
+                        if(ChatIdPosition > -1){
+                            ArrayListFriends.TimestampList.set(ChatIdPosition, ChatWithStrangerHelper.TimestampList.get(IndexOf));
+                            ArrayListFriends.TypeList.set(ChatIdPosition, ChatWithStrangerHelper.TypeList.get(IndexOf));
+                            ArrayListFriends.MessageList.set(ChatIdPosition,ChatWithStrangerHelper.MessageList.get(IndexOf));
                         }
                         friendsFiles.writeInFile("Friends_"+ChatIdentity+"_TimeStamp.txt",ChatWithStranger.this,ChatWithStrangerHelper.TimestampList.get(IndexOf));
                         friendsFiles.writeInFile("Friends_"+ChatIdentity+"_Type.txt",ChatWithStranger.this,ChatWithStrangerHelper.TypeList.get(IndexOf));
                         friendsFiles.writeInFile("Friends_"+ChatIdentity+"_Message.txt",ChatWithStranger.this,ChatWithStrangerHelper.MessageList.get(IndexOf));
                     }else{
-                        int IndexOf__ = ArrayListChats.ChatIdList.indexOf(ChatIdentity);
-                        if(IndexOf__ > -1){
-                            ArrayListChats.TimestampList.set(IndexOf__, ChatWithStrangerHelper.TimestampList.get(IndexOf));
-                            ArrayListChats.TypeList.set(IndexOf__, ChatWithStrangerHelper.TypeList.get(IndexOf));
-                            ArrayListChats.MessageList.set(IndexOf__,ChatWithStrangerHelper.MessageList.get(IndexOf));
+                        int ChatIdPosition = ArrayListChats.ChatIdList.indexOf(ChatIdentity);
+                        if(ChatIdPosition > -1){
+                            ArrayListChats.TimestampList.set(ChatIdPosition, ChatWithStrangerHelper.TimestampList.get(IndexOf));
+                            ArrayListChats.TypeList.set(ChatIdPosition, ChatWithStrangerHelper.TypeList.get(IndexOf));
+                            ArrayListChats.MessageList.set(ChatIdPosition,ChatWithStrangerHelper.MessageList.get(IndexOf));
                         }
                         chatsFiles.writeInFile("Chats_"+ChatIdentity+"_TimeStamp.txt",ChatWithStranger.this,ChatWithStrangerHelper.TimestampList.get(IndexOf));
                         chatsFiles.writeInFile("Chats_"+ChatIdentity+"_Type.txt",ChatWithStranger.this,ChatWithStrangerHelper.TypeList.get(IndexOf));
@@ -1779,21 +1779,21 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                     TimeStampList.add(TimeStamp);
                     TypeList.add(Type);
                     if(CameFrom.equals("FRIENDS")){
-                        int IndexOf_ = ArrayListFriends.ChatIdList.indexOf(ChatIdentity);
-                        if(IndexOf_ > -1){
-                            ArrayListFriends.TimestampList.set(IndexOf_,TimeStamp);
-                            ArrayListFriends.TypeList.set(IndexOf_,Type);
-                            ArrayListFriends.MessageList.set(IndexOf_,Message);
+                        int ChatIdPosition = ArrayListFriends.ChatIdList.indexOf(ChatIdentity);
+                        if(ChatIdPosition > -1){
+                            ArrayListFriends.TimestampList.set(ChatIdPosition,TimeStamp);
+                            ArrayListFriends.TypeList.set(ChatIdPosition,Type);
+                            ArrayListFriends.MessageList.set(ChatIdPosition,Message);
                         }
                         friendsFiles.writeInFile("Friends_"+ChatIdentity+"_TimeStamp.txt",ChatWithStranger.this,TimeStamp);
                         friendsFiles.writeInFile("Friends_"+ChatIdentity+"_Type.txt",ChatWithStranger.this,Type);
                         friendsFiles.writeInFile("Friends_"+ChatIdentity+"_Message.txt",ChatWithStranger.this,Message);
                     }else{
-                        int IndexOf_ = ArrayListChats.ChatIdList.indexOf(ChatIdentity);
-                        if(IndexOf_ > -1){
-                            ArrayListChats.TimestampList.set(IndexOf_,TimeStamp);
-                            ArrayListChats.TypeList.set(IndexOf_,Type);
-                            ArrayListChats.MessageList.set(IndexOf_,Message);
+                        int ChatIdPosition = ArrayListChats.ChatIdList.indexOf(ChatIdentity);
+                        if(ChatIdPosition > -1){
+                            ArrayListChats.TimestampList.set(ChatIdPosition,TimeStamp);
+                            ArrayListChats.TypeList.set(ChatIdPosition,Type);
+                            ArrayListChats.MessageList.set(ChatIdPosition,Message);
                         }
                         chatsFiles.writeInFile("Chats_"+ChatIdentity+"_TimeStamp.txt",ChatWithStranger.this,TimeStamp);
                         chatsFiles.writeInFile("Chats_"+ChatIdentity+"_Type.txt",ChatWithStranger.this,Type);
@@ -2135,25 +2135,25 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
         D_FriendRequest_Accepted.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatabaseReference data__ = Database.child("Users").child(PartnerUserId).child("Friends").child(User.UserId).child("MetaData");
-                DatabaseReference data____ = Database.child("Users").child(User.UserId).child("Friends").child(PartnerUserId).child("MetaData");
-                Map<String,Object> mapData___ = new HashMap<>();
-                mapData___.put("ChatId",ChatIdentity);
-                mapData___.put("Me","true");
-                mapData___.put("Partner","true");
-                mapData___.put("Created",ServerValue.TIMESTAMP);
-                mapData___.put("Reference",Stats);
-                Map<String,Object> mapData____ = new HashMap<>();
-                mapData____.put("ChatId",ChatIdentity);
-                mapData____.put("Me","true");
-                mapData____.put("Partner","true");
-                mapData____.put("Created",ServerValue.TIMESTAMP);
-                mapData____.put("Reference",Opposite);
+                DatabaseReference partnerFriendData = Database.child("Users").child(PartnerUserId).child("Friends").child(User.UserId).child("MetaData");
+                DatabaseReference myFriendData = Database.child("Users").child(User.UserId).child("Friends").child(PartnerUserId).child("MetaData");
+                Map<String,Object> partnerFriendMap = new HashMap<>();
+                partnerFriendMap.put("ChatId",ChatIdentity);
+                partnerFriendMap.put("Me","true");
+                partnerFriendMap.put("Partner","true");
+                partnerFriendMap.put("Created",ServerValue.TIMESTAMP);
+                partnerFriendMap.put("Reference",Stats);
+                Map<String,Object> myFriendMap = new HashMap<>();
+                myFriendMap.put("ChatId",ChatIdentity);
+                myFriendMap.put("Me","true");
+                myFriendMap.put("Partner","true");
+                myFriendMap.put("Created",ServerValue.TIMESTAMP);
+                myFriendMap.put("Reference",Opposite);
 
-                data__.setValue(mapData___);
+                partnerFriendData.setValue(partnerFriendMap);
 
                 try{
-                    data__.updateChildren(mapData___, new DatabaseReference.CompletionListener() {
+                    partnerFriendData.updateChildren(partnerFriendMap, new DatabaseReference.CompletionListener() {
 
                         @Override
                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
@@ -2161,16 +2161,16 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                         }
                     });
                 }catch (Exception e2){
-                    data__.setValue(mapData___);
+                    partnerFriendData.setValue(partnerFriendMap);
                 }
                 try{
-                    data____.updateChildren(mapData____, new DatabaseReference.CompletionListener() {
+                    myFriendData.updateChildren(myFriendMap, new DatabaseReference.CompletionListener() {
                         @Override
                         public void onComplete(@Nullable DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                         }
                     });
                 }catch (Exception e2){
-                    data____.setValue(mapData____);
+                    myFriendData.setValue(myFriendMap);
                 }
                 Toast toast = Toast.makeText(ChatWithStranger.this,"Congratulations you made a new friend.",Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.CENTER,0,0);
@@ -2365,11 +2365,11 @@ public class ChatWithStranger  extends AppCompatActivity implements NetworkState
                 try {
                     File thumb_file = new File(imageUri.getPath());
                     Image_Bitmap = new Compressor(ChatWithStranger.this).setMaxWidth(125).setMaxHeight(0).setQuality(20).compressToBitmap(thumb_file);
-                    ByteArrayOutputStream byte_arrrrrr = new ByteArrayOutputStream();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // JPEG quality 25 out of 100, written to memory; the resulting bytes are
                     // uploaded with putBytes.
-                    Image_Bitmap.compress(Bitmap.CompressFormat.JPEG,25,byte_arrrrrr);
-                    Image_Byte = byte_arrrrrr.toByteArray();
+                    Image_Bitmap.compress(Bitmap.CompressFormat.JPEG,25,baos);
+                    Image_Byte = baos.toByteArray();
                 } catch (Exception e) {
                     CompressedWithoutError = 1;
                     Toast toast =  Toast.makeText(ChatWithStranger.this, "An error occurred", Toast.LENGTH_SHORT);

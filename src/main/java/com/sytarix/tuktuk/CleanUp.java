@@ -172,23 +172,23 @@ public class CleanUp {
 
 
                             // Ban length in hours
-                            int temp = 1;
+                            int banHours = 1;
 
                             if ("1Hour".equals(term)) {
-                                temp = 1;
+                                banHours = 1;
                             } else if ("6Hours".equals(term)) {
-                                temp = 6;
+                                banHours = 6;
                             } else if ("24Hours".equals(term)) {
-                                temp = 24;
+                                banHours = 24;
                             } else if ("3Days".equals(term)) {
-                                temp = 72;
+                                banHours = 72;
                             } else if ("7Days".equals(term)) {
-                                temp = 168;
+                                banHours = 168;
                             } else if ("1Month".equals(term)) {
-                                temp = 720;
+                                banHours = 720;
                             }
 
-                            if (tempTime >= (bannedTime + (temp * 60L * 60 * 1000))) {
+                            if (tempTime >= (bannedTime + (banHours * 60L * 60 * 1000))) {
                                 FirebaseDatabase.getInstance().getReference()
                                         .child("SuspendedUsers")
                                         .child(uid)
@@ -273,7 +273,7 @@ public class CleanUp {
                                 if (key != null) {
 
                                     try {
-                                        StorageReference ss;
+                                        StorageReference chatStorage;
 
                                         long realTime = Long.parseLong(dss.child("MetaData").child("Created").getValue().toString());
                                         if (tempTime >= (realTime + (mediaInterval * 60 * 1000))) {
@@ -282,13 +282,13 @@ public class CleanUp {
                                             for (DataSnapshot mediaRootkey : dss.child("Data").getChildren()) {
 
                                                 final String metaDataCode = mediaRootkey.getKey();
-                                                final String extenstion = mediaRootkey.getValue(String.class);
+                                                final String extension = mediaRootkey.getValue(String.class);
 
-                                                ss = Storage.child("Chats").child(key);
+                                                chatStorage = Storage.child("Chats").child(key);
 
                                                 try {
 
-                                                    ss.child(metaDataCode + extenstion).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                    chatStorage.child(metaDataCode + extension).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                         @Override
                                                         public void onSuccess(Void unused) {
 
@@ -313,19 +313,19 @@ public class CleanUp {
 
 
                                     } catch (Exception ignored) {
-                                        StorageReference ss;
+                                        StorageReference chatStorage;
 
 
                                         for (DataSnapshot mediaRootkey : dss.child("Data").getChildren()) {
 
                                             final String metaDataCode = mediaRootkey.getKey();
-                                            final String extenstion = mediaRootkey.getValue(String.class);
+                                            final String extension = mediaRootkey.getValue(String.class);
 
-                                            ss = Storage.child("Chats").child(key);
+                                            chatStorage = Storage.child("Chats").child(key);
 
                                             try {
 
-                                                ss.child(metaDataCode + extenstion).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                chatStorage.child(metaDataCode + extension).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                     @Override
                                                     public void onSuccess(Void unused) {
 

@@ -225,9 +225,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendsV
                     }
                     else
                     {
-                        Toast blocked = Toast.makeText(context,"No Internet Connection",Toast.LENGTH_SHORT);
-                        blocked.setGravity(Gravity.CENTER,0,0);
-                        blocked.show();
+                        Toast noConnection = Toast.makeText(context,"No Internet Connection",Toast.LENGTH_SHORT);
+                        noConnection.setGravity(Gravity.CENTER,0,0);
+                        noConnection.show();
                     }
                 }
                 notifyDataSetChanged();

@@ -170,7 +170,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
         this.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Fetch All necessary keys
-        getUserId_2();
+        getDeviceUserId();
         // LookingForAStranger keeps this device's Strangers entries under its GSF id.
         MyUserId = UserDeviceInfo.getGsfAndroidId(this);
         Database = FirebaseDatabase.getInstance().getReference();
@@ -766,12 +766,12 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
 
 
     // Device FCM Id
-    private String getUserId_2(){
+    private String getDeviceUserId(){
         // On the first run this returns "Default". The instance token arrives later, on the
         // success listener, and is only stored for later launches. The returned id therefore stays
         // "Default" for the rest of that session.
-        final SharedPreferences userDetails_2 = getSharedPreferences("D3rdS_User_Id", MODE_PRIVATE);
-        RetrievedUserId = userDetails_2.getString("UserId","Default");
+        final SharedPreferences userDetails = getSharedPreferences("D3rdS_User_Id", MODE_PRIVATE);
+        RetrievedUserId = userDetails.getString("UserId","Default");
 
         if (RetrievedUserId.equals("Default")){
             FirebaseInstanceId.getInstance().getInstanceId()
@@ -779,7 +779,7 @@ public class Home extends AppCompatActivity implements NetworkStateReceiver.Netw
                         @Override
                         public void onSuccess(InstanceIdResult instanceIdResult) {
                             RetrievedUserId = instanceIdResult.getToken();
-                            userDetails_2.edit().putString("UserId",RetrievedUserId).apply();
+                            userDetails.edit().putString("UserId",RetrievedUserId).apply();
 
                         }
                     });

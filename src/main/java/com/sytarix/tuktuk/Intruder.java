@@ -1189,8 +1189,8 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                                     // uses a generic text while the name is still blank, and is
                                     // skipped when the participant is this user.
                                     if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(" ") && !UserId.equals(User.UserId)) {
-                                        String String = ArrayListLiveChatParticipants.NameList.get(ParticipantPosition) + " has left the chat.";
-                                        Toast toaster = Toast.makeText(Intruder.this, String, Toast.LENGTH_SHORT);
+                                        String toastText = ArrayListLiveChatParticipants.NameList.get(ParticipantPosition) + " has left the chat.";
+                                        Toast toaster = Toast.makeText(Intruder.this, toastText, Toast.LENGTH_SHORT);
                                         toaster.setGravity(Gravity.CENTER, 0, 0);
                                         toaster.show();
                                     } else if (!UserId.equals(User.UserId)) {
@@ -1222,8 +1222,8 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
                             } else {
 
                                 if (!ArrayListLiveChatParticipants.NameList.get(ParticipantPosition).equals(" ") && !UserId.equals(User.UserId)) {
-                                    String String = ArrayListLiveChatParticipants.NameList.get(ParticipantPosition) + " has been kicked out from the chat.";
-                                    Toast toaster = Toast.makeText(Intruder.this, String, Toast.LENGTH_SHORT);
+                                    String toastText = ArrayListLiveChatParticipants.NameList.get(ParticipantPosition) + " has been kicked out from the chat.";
+                                    Toast toaster = Toast.makeText(Intruder.this, toastText, Toast.LENGTH_SHORT);
                                     toaster.setGravity(Gravity.CENTER, 0, 0);
                                     toaster.show();
                                 } else if (!UserId.equals(User.UserId)) {
@@ -1807,10 +1807,10 @@ public class Intruder extends AppCompatActivity implements NetworkStateReceiver.
 
         // The three extras must be present: ChatIdentity builds every path, and CameFrom is
         // compared with equals in several places without a null check.
-        Intent Intent = getIntent();
-        ChatIdentity = Intent.getStringExtra("CHAT_ID");
-        MyUserId = Intent.getStringExtra("MY_ID");
-        CameFrom = Intent.getStringExtra("CAME_FROM");
+        Intent intent = getIntent();
+        ChatIdentity = intent.getStringExtra("CHAT_ID");
+        MyUserId = intent.getStringExtra("MY_ID");
+        CameFrom = intent.getStringExtra("CAME_FROM");
         mp1 = MediaPlayer.create(Intruder.this, R.raw.send_message);
         // The GSF id computed by getGsfAndroidId is kept in GSF_ID; it may be null when the
         // provider gives no usable row.

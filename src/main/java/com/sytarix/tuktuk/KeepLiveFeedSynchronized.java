@@ -39,12 +39,12 @@ public class KeepLiveFeedSynchronized {
      * non-numeric value. The cursor is closed on every path.
      */
     private static String getGsfAndroidId(Context context) {
-        String GSF_ID = "content://com.google.android.gsf.gservices";
+        String GSF_URI = "content://com.google.android.gsf.gservices";
         String ID_KEY = "android_id";
 
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(Uri.parse(GSF_ID), null, null, new String[]{ID_KEY}, null);
+            cursor = context.getContentResolver().query(Uri.parse(GSF_URI), null, null, new String[]{ID_KEY}, null);
             // Column 1 holds the value. Fewer than two columns means the row has no value to read.
             if (cursor != null && (!cursor.moveToFirst() || cursor.getColumnCount() < 2))
                 return null;

@@ -562,8 +562,8 @@ public class LookingForAStranger extends AppCompatActivity implements NetworkSta
             }
         });
 
-        Typeface Themarche = Typeface.createFromAsset(getAssets(), "fonts/SFProText-Light.ttf");
-        StopWaiting.setTypeface(Themarche);
+        Typeface Thinfont = Typeface.createFromAsset(getAssets(), "fonts/SFProText-Light.ttf");
+        StopWaiting.setTypeface(Thinfont);
 
         StopWaiting.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -168,8 +168,8 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
                 e.printStackTrace();
             }
 
-            Intent Home = new Intent(SplashScreen.this, Home.class);
-            startActivity(Home);
+            Intent intent = new Intent(SplashScreen.this, Home.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -648,11 +648,11 @@ public class SplashScreen extends AppCompatActivity implements NetworkStateRecei
 
         FirebaseUser user = Auth.getInstance().getCurrentUser();
         if (user != null) {
-            String anonymous = user.getEmail();
-            if (anonymous == null || anonymous.isEmpty()) {
+            String email = user.getEmail();
+            if (email == null || email.isEmpty()) {
                 return "anonymous";
             } else {
-                return anonymous;
+                return email;
             }
         } else {
             return "User is NULL";

@@ -168,7 +168,7 @@ public class UserDeviceInfo {
      * The flag works the same as in getIPAddressIpv4: false selects colon-containing addresses and
      * true selects addresses without one.
      */
-    public static String getIPAddressIpv6(boolean getIPv6isTrue) {
+    public static String getIPAddressIpv6(boolean getIPv4isTrue) {
         try {
             List<NetworkInterface> nis = Collections.list(NetworkInterface.getNetworkInterfaces());
             for (NetworkInterface ni : nis) {
@@ -177,12 +177,12 @@ public class UserDeviceInfo {
                     if (iA.isLoopbackAddress())
                         continue;
                     String host = iA.getHostAddress();
-                    boolean isIPv6 = host.indexOf(':') < 0;
-                    if (getIPv6isTrue) {
-                        if (isIPv6)
+                    boolean isIPv4 = host.indexOf(':') < 0;
+                    if (getIPv4isTrue) {
+                        if (isIPv4)
                             return host;
                     } else {
-                        if (!isIPv6) {
+                        if (!isIPv4) {
                             int i = host.indexOf('%');
                             if (i < 0)
                                 return host.toUpperCase();

@@ -41,11 +41,11 @@ public class User {
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         try {
                             String Accountid = dataSnapshot.getValue(String.class);
-                            String normal;
+                            String newAccountId;
                             // A stored remote value wins and is only cached locally.
                             if (Accountid != null) {
                                 accountIdPrefs.setAccountId(Accountid);
-                                normal = Accountid;
+                                newAccountId = Accountid;
                             } else {
                                 // With no remote value, the signed-in user's email becomes the
                                 // account ID, written both remotely and locally.
@@ -58,15 +58,15 @@ public class User {
                                     //Set ANDROID ID
                                     Database.child("Users").child(UserId).child("AccountId").setValue(UserDeviceInfo.getGsfAndroidId(context));
                                     accountIdPrefs.setAccountId(UserDeviceInfo.getGsfAndroidId(context));
-                                    normal = UserDeviceInfo.getGsfAndroidId(context);
+                                    newAccountId = UserDeviceInfo.getGsfAndroidId(context);
                                 } else {
                                     //Set email
                                     Database.child("Users").child(UserId).child("AccountId").setValue(email);
                                     accountIdPrefs.setAccountId(email);
-                                    normal = email;
+                                    newAccountId = email;
                                 }
                             }
-                            AccountId = normal;
+                            AccountId = newAccountId;
                         } catch (Exception e) {
                             // Any failure in this callback also falls back to the GSF Android ID,
                             // both remotely and locally.
